@@ -1,0 +1,43 @@
+package com.zenroZo;
+
+final class Audio601206$17
+    implements TrackInfoListener
+{
+
+    Audio601206$17(Audio601206 audio601206, AudioItem audioitem)
+    {
+        activity = audio601206;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // With no track info, the fields get empty strings rather than nulls. The shoutcast field
+        // is always cleared on this path.
+        activity.removeDialog(3);
+        Audio601206.access$4500(activity);
+        activity.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio601206.access$4300(activity);
+        // showingTrackInfo is set before access$4700 runs. In $18 the order is the reverse.
+        activity.showingTrackInfo = true;
+        Audio601206.access$4700(activity);
+        activity.showDialog(2);
+    }
+
+    final Audio601206 activity;
+    final AudioItem item;
+}

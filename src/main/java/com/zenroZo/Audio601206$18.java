@@ -1,0 +1,34 @@
+package com.zenroZo;
+
+final class Audio601206$18
+    implements Runnable
+{
+
+    Audio601206$18(Audio601206 audio601206, AudioItem audioitem)
+    {
+        activity = audio601206;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback showing only the item's title and description. Artist, album, year and
+        // shoutcast are blanked, and access$4700 runs before showingTrackInfo is set.
+        activity.removeDialog(3);
+        Audio601206.access$4500(activity);
+        Audio601206.access$4700(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio601206.access$4300(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio601206 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,47 @@
+package com.zenroZo;
+
+final class Audio601208$17
+  implements TrackInfoListener
+{
+  final Audio601208 owner;
+
+  final AudioItem item;
+
+  Audio601208$17(Audio601208 paramAudio601208, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio601208;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Dialog 3 is closed before dialog 2 opens. A null TrackInfo leaves artist, album and year
+   * blank, and the Shoutcast field is always cleared.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.owner.removeDialog(3);
+    Audio601208.access$4500(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio601208.access$4300(this.owner);
+    // showingTrackInfo is set only after every field has been assigned, just before dialog 2 is
+    // shown.
+    this.owner.showingTrackInfo = true;
+    Audio601208.access$4700(this.owner);
+    this.owner.showDialog(2);
+  }
+}
