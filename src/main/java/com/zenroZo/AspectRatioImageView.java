@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Walks up to the nearest ancestor with the matching id and stops there. If none
 			// matches, nothing is capped.
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			
 			while (parent != null) {
 				if (parent.getId() == this.parentId) {
@@ -100,7 +100,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		
