@@ -20,14 +20,14 @@ final class Audio601208$16
   @Override
   public final void onTrackMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio601208.access$2900(this.owner, this.item, paramTrackMetadata);
+    this.owner.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   /**
    * Any other code drops the message. A kept message overwrites the previous lastErrorHtml.
    */
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only the codes -3 and -1 keep their message
     if ((paramInt == -3) || (paramInt == -1))

@@ -21,7 +21,7 @@ final class Audio601208$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audio601208.access$4500(this.owner);
+    this.owner.clearTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,11 +37,11 @@ final class Audio601208$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio601208.access$4300(this.owner);
+    this.owner.refreshTrackInfoViews();
     // showingTrackInfo is set only after every field has been assigned, just before dialog 2 is
     // shown.
     this.owner.showingTrackInfo = true;
-    Audio601208.access$4700(this.owner);
+    this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

@@ -14,22 +14,22 @@ final class Audio601208$18
   }
 
   /**
-   * Fallback that shows only the item's own title and description. Here access$4700 runs before
+   * Fallback that shows only the item's own title and description. Here prepareTrackInfoDialog runs before
    * the fields are assigned, unlike the TrackInfoListener path.
    */
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio601208.access$4500(this.owner);
-    Audio601208.access$4700(this.owner);
+    this.owner.clearTrackInfo();
+    this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio601208.access$4300(this.owner);
+    this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

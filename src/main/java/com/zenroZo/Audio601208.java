@@ -132,7 +132,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -355,7 +355,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					// service playlist is empty
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
@@ -365,7 +365,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 						// the service's index.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 
 						// refresh list adapter's playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -434,7 +434,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 
 	// **** Track selected from playlist
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onTrackSelected(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -467,10 +467,10 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				// me playing on audio service too
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 
 				// ask audio service to start THIS playlist
-				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.zenroZo.extra.TRACK_INDEX", position);
 				startService(playIntent);
 				// Clearing the cached view forces refreshPlayerUi to rewrite the title from the
@@ -561,7 +561,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					// see if lists are same
-					if (!servicePlaylist.hasSameItems(playlist))
+					if (!servicePlaylist.hasSameOrder(playlist))
 					{
 						servicePlaylist.shuffle();
 					}
@@ -918,7 +918,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				// then the station name. The no-track placeholder is never used as a title.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String name = audioService.getTrackTitle();
+					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 					{
 						String listeningToString = getString(R.string.listening_to, name);
@@ -927,7 +927,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 					{
-						if (item2.shouldShowUrl())
+						if (item2.shouldShareUri())
 						{
 							if (shareText.length() > 0)
 							{
@@ -945,7 +945,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareText.length() == 0)
 				{
-					String stationName = AppInfo.getStationName(this, stationNameResId);
+					String stationName = AppInfo.getAppName(this, stationNameResId);
 					String listeningToString = getString(R.string.listening_to, stationName);
 					shareText = listeningToString;
 				}
@@ -963,7 +963,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				noHandled = true;
@@ -1124,7 +1124,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 							// fall back to the station name
 							if (shareText.length() == 0)
 							{
-								String stationName = AppInfo.getStationName(this, stationNameResId);
+								String stationName = AppInfo.getAppName(this, stationNameResId);
 								String listeningToString = getString(R.string.listening_to, stationName);
 								shareText = listeningToString;
 							}
@@ -1189,7 +1189,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-					if (samePlaylist && playlist.isPlayable(position))
+					if (samePlaylist && playlist.isCurrentIndex(position))
 					{
 						playingTrack = true;
 					}
@@ -1199,9 +1199,9 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				{
 					// pause playing track
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 
-					Intent stopIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 
@@ -1215,7 +1215,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-					if (samePlaylist && playlist.isPlayable(position))
+					if (samePlaylist && playlist.isCurrentIndex(position))
 					{
 						playingTrack = true;
 					}
@@ -1225,9 +1225,9 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				{
 					// stop playing track
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 
@@ -1241,7 +1241,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					boolean playingTrack = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-					if (samePlaylist && playlist.isPlayable(position))
+					if (samePlaylist && playlist.isCurrentIndex(position))
 					{
 						playingTrack = true;
 					}
@@ -1253,13 +1253,13 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					{
 						// rewind playing track
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSize(playlist.getItemKey(position), 0);
+							audioCacheService.setSize(playlist.getTrackUri(position), 0);
 						}
 						changed = true;
 					}
@@ -1268,7 +1268,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 						// playlist is not on audio service
 						if (audioCacheService != null)
 						{
-							audioCacheService.setSize(playlist.getItemKey(position), 0);
+							audioCacheService.setSize(playlist.getTrackUri(position), 0);
 							changed = true;
 						}
 					}
@@ -1297,7 +1297,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-						if (item2.canCache() && !item2.source.isLive())
+						if (item2.isDownloadable() && !item2.source.isLive())
 						{
 							// play the track once the download is complete
 							int actionId = IdGenerator.nextId();
@@ -1309,7 +1309,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.zenroZo.extra.PLAYER_TYPE", 0);
 							if (playlist2 != null)
 							{
-								playIntent.putExtra("com.zenroZo.extra.PLAYLIST_ID", playlist2.playlistId);
+								playIntent.putExtra("com.zenroZo.extra.PLAYLIST_ID", playlist2.id);
 							}
 							playIntent.putExtra("com.zenroZo.extra.PLAYLIST_MANAGER_PREFIX", Audio601208_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
@@ -1364,7 +1364,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					AudioItem download = playlist.getItem(position);
 					if (download != null)
 					{
-						if (download.canCache() && !download.source.isLive())
+						if (download.isDownloadable() && !download.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -1689,7 +1689,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 	 * which was created with the activity. Clearing metadataTask and pendingTrackItem first stops
 	 * onSaveInstanceState from saving a fetch that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem gotTrackItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem gotTrackItem, final TrackMetadata metadata)
 	{
 		metadataTask = null;
 		pendingTrackItem = null;
@@ -1707,11 +1707,11 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String newLineChar = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							// With a description, the title becomes title, two line separators,
 							// then the description. Without one, it is the bare title.
-							trackInfoTitle = gotTrackItem.title + newLineChar + newLineChar + metadata.getDescription();
+							trackInfoTitle = gotTrackItem.title + newLineChar + newLineChar + metadata.getSongTitle();
 						}
 						else
 						{
@@ -1854,210 +1854,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				// only the fields that have data.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null)
-					{
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						{
-							titleText.setText(trackInfoTitle);
-						}
-						else
-						{
-							titleText.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (artistHeading != null)
-						{
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null)
-						{
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null)
-						{
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (artistHeading != null)
-						{
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null)
-						{
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null)
-						{
-							artistText.setVisibility(View.GONE);
-						}
-					}
-
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (albumHeading != null)
-						{
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null)
-						{
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null)
-						{
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (albumHeading != null)
-						{
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null)
-						{
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null)
-						{
-							albumText.setVisibility(View.GONE);
-						}
-					}
-
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (yearHeading != null)
-						{
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null)
-						{
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null)
-						{
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (yearHeading != null)
-						{
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null)
-						{
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null)
-						{
-							yearText.setVisibility(View.GONE);
-						}
-					}
-
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (shoutcastHeading != null)
-						{
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null)
-						{
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null)
-						{
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (shoutcastHeading != null)
-						{
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null)
-						{
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null)
-						{
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (descriptionHeading != null)
-						{
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null)
-						{
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null)
-						{
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null)
-							{
-								// Scrolling is posted because the new text has not been laid out
-								// yet. An immediate scrollTo would be clamped to the old content
-								// height.
-								scrollView.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (descriptionHeading != null)
-						{
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null)
-						{
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null)
-						{
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
+					refreshTrackInfoViews();
 				}
 
 				break;
@@ -2079,12 +1876,12 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 						if (isNotLastBadHtml(trackItem.url))
 						{
 							pendingTrackItem = trackItem;
-							MetadataTask.TrackInfoCallback callback = new MetadataTask.TrackInfoCallback()
+							MetadataTask.Callback callback = new MetadataTask.Callback()
 							{
 								@Override
-								public void updateTrackInfo(final AudioItem gotTrackItem, final TrackMetadata metadata)
+								public void onMetadataLoaded(final TrackMetadata metadata)
 								{
-									showTrackInfo(gotTrackItem, metadata);
+									showTrackInfo(trackItem, metadata);
 								}
 							};
 							ItemInfoTask itemInfoTask = new ItemInfoTask(callback);
@@ -2100,16 +1897,16 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 
 					// reading from file
 					pendingTrackItem = trackItem;
-					FileInfoTask.TrackInfoCallback fileCallback = new FileInfoTask.TrackInfoCallback()
+					MetadataTask.Callback fileCallback = new MetadataTask.Callback()
 					{
 						@Override
-						public void updateTrackInfo(final AudioItem gotTrackItem, final TrackMetadata metadata)
+						public void onMetadataLoaded(final TrackMetadata metadata)
 						{
-							showTrackInfo(gotTrackItem, metadata);
+							showTrackInfo(trackItem, metadata);
 						}
 					};
 
-					if (trackItem.isLocal())
+					if (trackItem.isAsset())
 					{
 						// file is inside apk
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
@@ -2179,6 +1976,239 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Nulls the running metadata task and the pending item, as showTrackInfo does when a fetch
+	 * ends.
+	 */
+	void clearTrackInfo()
+	{
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields.
+	 */
+	void refreshTrackInfoViews()
+	{
+		if (trackInfoView != null)
+		{
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					titleText.setText(trackInfoTitle);
+				}
+				else
+				{
+					titleText.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null)
+				{
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null)
+				{
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null)
+				{
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null)
+				{
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Scrolling is posted because the new text has not been laid out
+						// yet. An immediate scrollTo would be clamped to the old content
+						// height.
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null)
+				{
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Drops the managed track info dialog, so the next showDialog(DIALOG_TRACK_INFO) builds it
+	 * afresh in onCreateDialog.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override
@@ -2385,7 +2415,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (item.shouldShowUrl())
+				if (item.shouldShareUri())
 				{
 					if (title.length() > 0)
 					{
@@ -2430,7 +2460,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 
 				// ask audio service to start THIS playlist
-				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play starts from this playlist's current index, or track 0 when there is no
 				// playlist.
 				int headPosition = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2446,7 +2476,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
@@ -2454,7 +2484,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 		}
@@ -2464,7 +2494,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			// local index moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -2487,7 +2517,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
@@ -2602,7 +2632,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				// otherwise kept.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// reposition seekbar
@@ -2805,7 +2835,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2899,11 +2929,11 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logDebug();
+				Playlist.beginUpdate();
 				// Index alignment only runs when the service's list is not equal to the one this
 				// activity held before the load. A service with no playlist at all skips straight
 				// to the hand-over below.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2914,7 +2944,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is kept while its item still matches the service's
 					// current track. Otherwise the track is looked up in the new list by item,
 					// then by URL. It ends as -1 when there is no current track.
-					if (currentIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2923,7 +2953,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 							if (currentIndex == -1)
 							{
 								// item not found, find url instead
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						else
@@ -2979,7 +3009,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							String nowPlayingText = audioService.getTrackTitle();
+							String nowPlayingText = audioService.getNowPlayingText();
 							setTrackTitle(nowPlayingText);
 						}
 						setPlayPauseVisible(true);
@@ -3363,8 +3393,8 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoClear = CacheSettings.isAutoClearEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
+				boolean autoClear = CacheSettings.downloadQueued();
 				if (activity.audioService != null)
 				{
 					boolean onServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3379,7 +3409,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String url = audioItem.url;
-							boolean sameTrack = audioItem.isSameTrack(currentItem);
+							boolean sameTrack = audioItem.matches(currentItem);
 
 							// checks for FILES on disk, cache only has their filenames
 							if (activity.audioCacheService.containsItem(url))
@@ -3391,7 +3421,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 								// if its file exists and reset to NONE if it does not.
 								if (cacheItem.pinned) {
 									// is this file still on flash?
-									boolean hasFile = cachingEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+									boolean hasFile = cachingEnabled && activity.audioCacheService != null && cacheItem.savedFileName != null && cacheItem.savedFileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.savedFileName))).exists();
 
 									if (!hasFile)
 									{
@@ -3403,7 +3433,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// is this file still on flash?
-									boolean hasFile = cachingEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+									boolean hasFile = cachingEnabled && activity.audioCacheService != null && cacheItem.savedFileName != null && cacheItem.savedFileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.savedFileName))).exists();
 
 									if (hasFile)
 									{
@@ -3425,7 +3455,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 								if(autoClear && state == CacheItem.CacheState.QUEUED)
 								{
 									// check if download is still possible
-									if(audioItem.canCache() && !audioItem.source.isLive())
+									if(audioItem.isDownloadable() && !audioItem.source.isLive())
 									{
 										// re-queue download
 										activity.audioCacheService.downloadAudio(audioItem.url);
@@ -3486,7 +3516,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.pinned)
 								{
 									// is this file still on flash?
-									boolean hasFile = cachingEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+									boolean hasFile = cachingEnabled && activity.audioCacheService != null && cacheItem.savedFileName != null && cacheItem.savedFileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.savedFileName))).exists();
 
 									if (!hasFile) {
 										// clean up pin
@@ -3499,7 +3529,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										// is this file still on flash?
-										boolean hasFile = cachingEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+										boolean hasFile = cachingEnabled && activity.audioCacheService != null && cacheItem.savedFileName != null && cacheItem.savedFileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.savedFileName))).exists();
 
 										if (hasFile)
 										{
@@ -3621,7 +3651,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet resolved.
 		if (stationNameResId == -1)
 		{
-			stationNameResId = AppInfo.getStationNameResId(this);
+			stationNameResId = AppInfo.getShareNameIndex(this);
 		}
 
 		// retrieve saved data
@@ -3672,7 +3702,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		if (!Audio601208_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// try reading static resource
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio601208_track_types, R.array.Audio601208_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio601208_track_types, R.array.Audio601208_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -3690,12 +3720,12 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			{
 				// load static array contents into playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio601208/playlist_2";
-				builder = builder.setResources(this, R.array.Audio601208_track_files, R.array.Audio601208_track_titles, R.array.Audio601208_track_descriptions, R.array.Audio601208_track_types);
+				builder.id = "Audio601208/playlist_2";
+				builder = builder.fromResources(this, R.array.Audio601208_track_files, R.array.Audio601208_track_titles, R.array.Audio601208_track_descriptions, R.array.Audio601208_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 				refreshPlaylistView();
@@ -3707,7 +3737,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// try reading static resource into playlist
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio601208_track_types, R.array.Audio601208_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio601208_track_types, R.array.Audio601208_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -3723,7 +3753,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 
 		// show ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -3742,10 +3772,10 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		{
 			// Color.WHITE asks for the toolbar theme's primary colour. Without a toolbar theme,
 			// themeColor keeps its previous value.
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -3753,10 +3783,10 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			themeColor = toolbarColor;
 		}
 		secondaryColor = themeColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
 		}
 
 
@@ -3929,7 +3959,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		// older than one day.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			// check if a new playlist is available
 			PlaylistStatus status = Audio601208_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3973,7 +4003,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	/**
@@ -4113,11 +4143,11 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.zenroZo.Audio601208.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio601208_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio601208/playlist_2";
+		builder.id = "Audio601208/playlist_2";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		Audio601208_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		playlistIntent.putExtra("com.zenroZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601208_track_files);

@@ -70,7 +70,7 @@ public class Audio601211 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -99,7 +99,7 @@ public class Audio601211 extends AndromoActivity
     private int normalColor = -536870913;
     private int activeColor = -536870913;
 
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -120,7 +120,7 @@ public class Audio601211 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // serviceReference.get() can yield null. Every later use of audioService in this
             // method is guarded for that case.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -140,16 +140,16 @@ public class Audio601211 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks has never been given a playlist, so it takes this
                 // activity's list.
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // initializing service if we haven't previously been connected
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setDebugMode(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist) == true) {
                     // same playlist: use the service's copy
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setDebugMode(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -191,7 +191,7 @@ public class Audio601211 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity file is merged into it and
             // deleted. Reversing the calls would merge into whatever cache was selected before.
@@ -236,8 +236,8 @@ public class Audio601211 extends AndromoActivity
             if (playlist != null) {
                 if (audioCacheService != null) {
                     // get cache settings
-                    boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                    boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                    boolean cacheEnabled = CacheSettings.isEnabled();
+                    boolean downloadEnabled = CacheSettings.downloadQueued();
                     if (audioService != null) {
                         // check playback state
                         AudioItem currentItem = AudioItem.empty();
@@ -250,7 +250,7 @@ public class Audio601211 extends AndromoActivity
                             currentItem = audioService.getCurrentItem();
                         }
                         // process playlist
-                        int size = playlist.getSize();
+                        int size = playlist.size();
                         for (int trackIndex = 0; trackIndex < size; trackIndex++) {
                             if (isCancelled() == true) {
                                 break;
@@ -271,7 +271,7 @@ public class Audio601211 extends AndromoActivity
                                         if (cacheEnabled == true) {
                                             if (audioCacheService != null) {
                                                 // get file name
-                                                String filePath = cacheItem.filePath;
+                                                String filePath = cacheItem.savedFileName;
                                                 // A null or empty stored file name counts as a
                                                 // missing file.
                                                 if ((filePath != null) && (filePath.length() > 0)) {
@@ -299,7 +299,7 @@ public class Audio601211 extends AndromoActivity
                                             if (cacheEnabled == true) {
                                                 if (audioCacheService != null) {
                                                     // get file name
-                                                    String filePath = cacheItem.filePath;
+                                                    String filePath = cacheItem.savedFileName;
                                                     if ((filePath != null) && (filePath.length() > 0)) {
                                                         // then cache name
                                                         filePath = audioCacheService.getFilePath(filePath);
@@ -325,8 +325,8 @@ public class Audio601211 extends AndromoActivity
                                     // queued items are downloaded, stale playback states are stopped
                                     CacheItem.CacheState itemState = cacheItem.state;
                                     if ((downloadEnabled == true) && (itemState == CacheItem.CacheState.QUEUED)) {
-                                        if ((item.isRemote() == true) && (item.source.isLive() == false)) {
-                                            audioCacheService.queueDownload(item.url);
+                                        if ((item.isDownloadable() == true) && (item.source.isLive() == false)) {
+                                            audioCacheService.downloadAudio(item.url);
                                         }
                                     } else if ((itemState == CacheItem.CacheState.PLAYING)
                                             || (itemState == CacheItem.CacheState.STREAMING)) {
@@ -359,7 +359,7 @@ public class Audio601211 extends AndromoActivity
                     } else {
                         // service not accessible, only check if cache still exists for downloaded items
                         // process playlist
-                        int size = playlist.getSize();
+                        int size = playlist.size();
                         for (int trackIndex = 0; trackIndex < size; trackIndex++) {
                             if (isCancelled() == true) {
                                 break;
@@ -374,7 +374,7 @@ public class Audio601211 extends AndromoActivity
                                         if (cacheEnabled == true) {
                                             if (audioCacheService != null) {
                                                 // get file name
-                                                String filePath = cacheItem.filePath;
+                                                String filePath = cacheItem.savedFileName;
                                                 if ((filePath != null) && (filePath.length() > 0)) {
                                                     // then cache name
                                                     filePath = audioCacheService.getFilePath(filePath);
@@ -484,7 +484,7 @@ public class Audio601211 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // startBlink stops the blink and leaves the current time visible. Only
@@ -703,11 +703,11 @@ public class Audio601211 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.beginUpdate();
                 // This compares against the playlist field, not newPlaylist. Both receivers assign
                 // playlist = newPlaylist before calling, so the index transfer is skipped only
                 // when the service already holds that very object.
-                if (servicePlaylist.isSameObject((Object) playlist) == false) {
+                if (servicePlaylist.matches((Object) playlist) == false) {
                     if (servicePlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
@@ -716,7 +716,7 @@ public class Audio601211 extends AndromoActivity
                     // is actually playing. For example, if the index is 3 but the current item is
                     // no longer at position 3, the item is looked up in newPlaylist instead. An
                     // index of -1 is looked up the same way.
-                    if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
+                    if ((index == -1) || (AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -724,7 +724,7 @@ public class Audio601211 extends AndromoActivity
                                 // This is a fallback for when the item is not found by identity:
                                 // match by URL, so a reloaded or re-expanded playlist holding an
                                 // equal track still finds it.
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -762,11 +762,11 @@ public class Audio601211 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must match the one used in onCreate, so expanded and locally built playlists
         // share storage.
-        builder.storageKey = "Audio601211/playlist_3";
+        builder.id = "Audio601211/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio601211_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.zenroZo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio601211_track_files);
         expandIntent.putExtra("com.zenroZo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio601211_track_titles);
@@ -836,7 +836,7 @@ public class Audio601211 extends AndromoActivity
     // Track Play Code /////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // ignore invalid positions
         if (position < 0) {
             return;
@@ -863,7 +863,7 @@ public class Audio601211 extends AndromoActivity
                 // plays from this list.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setDebugMode(false);
+                audioService.setAutoResume(false);
                 String action = audioService.getPlayAction();
                 Intent playIntent = new Intent(action,
                         null,
@@ -946,7 +946,7 @@ public class Audio601211 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (servicePlaylist.sameTracks(playlist) == false)) {
+                if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -992,7 +992,7 @@ public class Audio601211 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1214,13 +1214,13 @@ public class Audio601211 extends AndromoActivity
                 if (audioService != null) {
                     if (audioService.hasTrack()) {
                         isPlaying = true;
-                        String itemTitle = audioService.getTrackName();
+                        String itemTitle = audioService.getNowPlayingText();
                         if ((itemTitle != null) && (itemTitle.length() > 0) && (itemTitle.equals(getString(R.string.no_track)) == false)) {
                             itemDesc = getString(R.string.listening_to, itemTitle);
                         }
                         // add the stream address when the item has one
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if ((currentItem != null) && (currentItem.hasStreamUrl() == true)) {
+                        if ((currentItem != null) && (currentItem.shouldShareUri() == true)) {
                             if (itemDesc.length() > 0) {
                                 itemDesc += " ";
                             }
@@ -1371,7 +1371,7 @@ public class Audio601211 extends AndromoActivity
 
         // Resolved once and kept across later calls.
         if (colorIndex == -1) {
-            colorIndex = AppInfo.getColorIndex(this);
+            colorIndex = AppInfo.getShareNameIndex(this);
         }
 
         // restore instance if available
@@ -1436,8 +1436,8 @@ public class Audio601211 extends AndromoActivity
                 // build list from local assets and resources, and don't expand
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist.
-                builder.storageKey = "Audio601211/playlist_3";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.id = "Audio601211/playlist_3";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio601211_track_files,
                         R.array.Audio601211_track_titles,
                         R.array.Audio601211_track_descriptions,
@@ -1445,7 +1445,7 @@ public class Audio601211 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerName = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1471,7 +1471,7 @@ public class Audio601211 extends AndromoActivity
         // content ad /////////////////////////////////////////////////////////////////////////////////////////////////
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // track screen rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1494,10 +1494,10 @@ public class Audio601211 extends AndromoActivity
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int normalThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int normalThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (normalThemeId != 0) {
-                Context normalContext = ThemeUtils.themedContext(this, normalThemeId);
-                int normalTextColor = ThemeUtils.readColor(normalContext);
+                Context normalContext = ThemeUtils.createThemedContext(this, normalThemeId);
+                int normalTextColor = ThemeUtils.getPrimaryTextColor(normalContext);
                 normalColor = normalTextColor;
             }
         } else {
@@ -1505,10 +1505,10 @@ public class Audio601211 extends AndromoActivity
         }
         activeColor = normalColor;
         // bottom regions
-        int activeThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int activeThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (activeThemeId != 0) {
-            Context activeContext = ThemeUtils.themedContext(this, activeThemeId);
-            activeColor = ThemeUtils.tintColor(activeContext, normalColor);
+            Context activeContext = ThemeUtils.createThemedContext(this, activeThemeId);
+            activeColor = ThemeUtils.getTintColor(activeContext, normalColor);
         }
         // set remaining colors
         ImageView playBtn = (ImageView) this.findViewById(R.id.play);
@@ -1569,7 +1569,7 @@ public class Audio601211 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerType(this);
         // Both flags are checked so that a bind still in flight is not started twice.
         if ((serviceBound == false) && (serviceBinding == false)) {
             serviceBinding = true;
@@ -1628,7 +1628,7 @@ public class Audio601211 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable == true) {
             AdManager.refresh();
-            PlaylistStatus status = Audio601211_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio601211_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1664,7 +1664,7 @@ public class Audio601211 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1843,7 +1843,7 @@ public class Audio601211 extends AndromoActivity
                 // only the list selection moves and nothing plays. audioService is non-null
                 // whenever isCurrentPlaylistPlaying is true.
                 if (isCurrentPlaylistPlaying() == true) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent prevIntent = new Intent(action,
                             null,
                             this,
@@ -1963,11 +1963,11 @@ public class Audio601211 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if ((item.isRemote() == true) && (item.source.isLive() == false)) {
+                        if ((item.isDownloadable() == true) && (item.source.isLive() == false)) {
                             // in order to enable auto-play after downloading an item to cache
                             // we wrap the command in a PendingIntent instance which is passed
                             // to the cache service to be auto-fired after completing the task
-                            int id = IdGenerator.next();
+                            int id = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String currentTitle = item.title;
                             // generate pending intent
@@ -1978,7 +1978,7 @@ public class Audio601211 extends AndromoActivity
                             playIntent.putExtra("com.zenroZo.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.zenroZo.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.zenroZo.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.zenroZo.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.zenroZo.extra.PLAYLIST_MANAGER_PREFIX", Audio601211_PlaylistManager.getActionPrefix());
                             if ((currentTitle != null) && (currentTitle.isEmpty() == false)) {
@@ -1987,7 +1987,7 @@ public class Audio601211 extends AndromoActivity
                             // generate playlist reload intent
                             Intent reloadIntent = Audio601211_PlaylistManager.createLoadIntent(this, "Audio601211_playlist.json");
                             PendingIntent pendingReloadIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     reloadIntent,
                                     0);
                             // The reload intent travels inside the play intent, so the service can
@@ -2029,9 +2029,9 @@ public class Audio601211 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if ((item.isRemote() == true) && (item.source.isLive() == false)) {
+                        if ((item.isDownloadable() == true) && (item.source.isLive() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.url);
+                                audioCacheService.downloadAudio(item.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.zenroZo.AudioCache.action.DOWNLOAD",
                                         null,
@@ -2076,10 +2076,10 @@ public class Audio601211 extends AndromoActivity
             case 16: { // pause
                 if (audioService != null) {
                     boolean isSamePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isSamePosition = (playlist != null) && (playlist.canPlay(index));
+                    boolean isSamePosition = (playlist != null) && (playlist.isCurrentIndex(index));
                     if ((isSamePlaylist == true) && (isSamePosition == true)) {
                         audioService.startIndex = 0;
-                        audioService.setDebugMode(false);
+                        audioService.setAutoResume(false);
                         String action = audioService.getPauseAction();
                         Intent pauseIntent = new Intent(action,
                                 null,
@@ -2094,10 +2094,10 @@ public class Audio601211 extends AndromoActivity
             case 17: { // stop
                 if (audioService != null) {
                     boolean isSamePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isSamePosition = (playlist != null) && (playlist.canPlay(index));
+                    boolean isSamePosition = (playlist != null) && (playlist.isCurrentIndex(index));
                     if ((isSamePlaylist == true) && (isSamePosition == true)) {
                         audioService.startIndex = 0;
-                        audioService.setDebugMode(false);
+                        audioService.setAutoResume(false);
                         String action = audioService.getStopAction();
                         Intent stopIntent = new Intent(action,
                                 null,
@@ -2113,19 +2113,19 @@ public class Audio601211 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
                     boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-                    boolean isSamePosition = (playlist.canPlay(index));
+                    boolean isSamePosition = (playlist.isCurrentIndex(index));
                     // Only the service's own playback is rewound with seekTo. For another
                     // playlist, just the stored cache position is reset to 0.
                     if ((isSamePlaylist == true) && (isSamePosition == true)) {
                         audioService.startIndex = 0;
-                        audioService.setDebugMode(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setSize(playlist.getTrackUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setSize(playlist.getTrackUri(index), 0);
                         reset = true;
                     }
                     if (reset == true) {
@@ -2144,7 +2144,7 @@ public class Audio601211 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteCache(item.url);
                         } else {
                             Intent deleteIntent = new Intent("com.zenroZo.AudioCache.action.DELETE",
                                     null,
@@ -2450,7 +2450,7 @@ public class Audio601211 extends AndromoActivity
      * Completion may come from a task callback, so the UI work is posted to the handler. The task
      * and pending track are cleared first, so a cancel arriving later does nothing.
      */
-    private void showTrackInfo(final AudioItem pendingTrack, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem pendingTrack, final TrackMetadata meta) {
         // cleanup
         currentInfoTask = null;
         Audio601211.this.pendingTrack = null;
@@ -2571,156 +2571,7 @@ public class Audio601211 extends AndromoActivity
         switch(id) {
             case AUDIO_INFO_DLG:
                 if ((showingTrackInfo == true) && (trackInfoView != null)) {
-                    // title
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    // artist
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    // album
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    // year
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    // Shoutcast metadata text
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-                    // description text
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll is applied after the description has been
-                                // laid out.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
+                    refreshTrackInfoViews();
                 }
                 break;
             // The lookup starts when the progress dialog is prepared, so each showDialog(3) starts
@@ -2736,9 +2587,9 @@ public class Audio601211 extends AndromoActivity
                             showTrackInfo(pendingTrack, TrackMetadata.empty());
                         } else {
                             this.pendingTrack = pendingTrack;
-                            MetadataTaskCompletionListener listener = new MetadataTaskCompletionListener() {
+                            MetadataTask.Callback listener = new MetadataTask.Callback() {
                                 @Override
-                                public void onComplete(TrackMetadata meta) {
+                                public void onMetadataLoaded(TrackMetadata meta) {
                                     if ((meta == null) || (meta == TrackMetadata.empty())) {
                                         // Remembers the URL, so the next request for it skips the
                                         // network lookup.
@@ -2747,15 +2598,15 @@ public class Audio601211 extends AndromoActivity
                                     showTrackInfo(pendingTrack, meta);
                                 }
                             };
-                            ShoutcastTask task = new ShoutcastTask(listener);
+                            ItemInfoTask task = new ItemInfoTask(listener);
                             currentInfoTask = task;
                             task.execute(new String[] { pendingUrl });
                         }
                     } else {
                         this.pendingTrack = pendingTrack;
-                        MetadataTaskCompletionListener listener = new MetadataTaskCompletionListener() {
+                        MetadataTask.Callback listener = new MetadataTask.Callback() {
                             @Override
-                            public void onComplete(TrackMetadata meta) {
+                            public void onMetadataLoaded(TrackMetadata meta) {
                                 showTrackInfo(pendingTrack, meta);
                             }
                         };
@@ -2807,6 +2658,181 @@ public class Audio601211 extends AndromoActivity
             default:
                 break;
         }
+    }
+
+    /**
+     * Nulls the running info task and the pending track, as showTrackInfo does when a lookup
+     * ends.
+     */
+    void clearTrackInfo() {
+        currentInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            // title
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            // artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            // album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            // year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            // Shoutcast metadata text
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            // description text
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll is applied after the description has been
+                        // laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops the managed info dialog, so the next showDialog(AUDIO_INFO_DLG) builds it afresh in
+     * onCreateDialog.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(AUDIO_INFO_DLG);
     }
 
     /**
@@ -2927,7 +2953,7 @@ public class Audio601211 extends AndromoActivity
                     itemTitle += ")";
                 }
                 // append the stream address when the item has one
-                if (item.hasStreamUrl() == true) {
+                if (item.shouldShareUri() == true) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -3188,7 +3214,7 @@ public class Audio601211 extends AndromoActivity
                     // The service's track name replaces the title only when nothing meaningful is
                     // shown yet, so error or status text is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)) == true)) {
-                        String name = audioService.getTrackName();
+                        String name = audioService.getNowPlayingText();
                         setTrackTitle(name);
                     }
                     int position = audioService.getPosition();
