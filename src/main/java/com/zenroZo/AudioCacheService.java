@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			long lastChangeTime = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -877,7 +877,7 @@ public class AudioCacheService extends Service implements CacheController {
 			service.putExtra("com.zenroZo.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
 
-		service.putExtra("com.zenroZo.extra.OVERWRITE", false);
+		service.putExtra("com.zenroZo.extra.OVERWRITE", overwrite);
 
 		ArrayList<String> unacceptableTypes = new ArrayList<String>();
 		unacceptableTypes.add("text/html");

@@ -95,7 +95,8 @@ public class FileDownloader extends IntentService {
                         broadcastCancelled(fromUri, intent);
                         stopSelf();
                     }
-                    return super.onStartCommand(intent, flags, startId);
+                    // A cancel is handled here only; it is not queued as a download.
+                    return START_NOT_STICKY;
                 }
             }
         }
@@ -105,8 +106,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Kept in fields so a cancel arriving on the main thread can be matched against the
-        // download in progress.
+        // Each download starts uncancelled. Kept in fields so a cancel arriving on the main thread
+        // can be matched against the download in progress.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra("com.zenroZo.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
