@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -215,7 +216,6 @@ public class AudioCacheServiceTest {
         String url = download("/a.mp3", true);
         File file = new File(cache.getFilePath(url));
         assertEquals(new File(app.getCacheDir(), "audio").getPath(), file.getParent());
-        assertEquals(cache.getCacheDirectory(), file.getParent());
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         assertTrue(cache.isCached(url));
         assertEquals("audio/*", accept);
@@ -280,6 +280,22 @@ public class AudioCacheServiceTest {
         assertTrue(item.pinned);
         assertEquals(fileName, item.savedFileName);
         assertTrue(new File(cache.getFilePath(item.savedFileName)).exists());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        String slow = start("DOWNLOAD", "/slow.mp3", false);
+        await(() -> cache.getItem(slow).state == CacheState.DOWNLOADING);
+        cache.selectCache("other.dat");
+        release.countDown();
+        await(() -> count("DOWNLOADED") == 1); // sent when the updater has saved
+        assertFalse(cache.containsItem(slow));
+        AudioCacheMap saved = new AudioCacheMap(1024, null);
+        try (InputStream in = app.openFileInput(CACHE_FILE)) {
+            saved.readFrom(in);
+        }
+        assertTrue(saved.isCached(slow));
+        assertEquals(CacheState.DOWNLOADED, saved.getState(slow));
     }
 
     @Test
