@@ -157,7 +157,7 @@ public class Audio600313_PlaylistManager extends IntentService {
 						if (p != null) {
 							final Resources rs = getResources();
 							if (rs != null) { 
-								this.expander = new Playlist.PlaylistBuilder(p.id, p.title);
+								this.expander = new Playlist.PlaylistBuilder(p.id, p.name);
 								if (this.expander != null) {
 									// Every *_RES_ID extra must be supplied. Resource id 0 is
 									// invalid, and getStringArray throws
@@ -166,8 +166,8 @@ public class Audio600313_PlaylistManager extends IntentService {
 									final String[] titles = rs.getStringArray(titlesResId);
 									final String[] descriptions = rs.getStringArray(descriptionsResId);
 									final String[] trackTypes = rs.getStringArray(trackTypesResId);
-									this.expander.author = p.author;
-									this.expander.imageUrl = p.imageUrl;
+									this.expander.creator = p.creator;
+									this.expander.image = p.image;
 									this.expander.category = p.category;
 									this.expander.baseUrl = p.baseUrl;
 									expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();

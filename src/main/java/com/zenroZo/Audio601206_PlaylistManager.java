@@ -262,7 +262,7 @@ public class Audio601206_PlaylistManager extends IntentService
         // The time is taken before loading, so slow I/O does not add to the measured age.
         long l1 = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive maximum age marks older (or future-dated) data as stale
           long l2 = l1 - this.loader.timestamp;
@@ -274,7 +274,7 @@ public class Audio601206_PlaylistManager extends IntentService
           }
           else
           {
-            Playlist localPlaylist = this.loader.createPlaylist(this);
+            Playlist localPlaylist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
             localObject = localPlaylist;

@@ -67,8 +67,8 @@ public class Audio601208_PlaylistManager extends IntentService
 	 * Volatile because the worker thread writes these and onStartCommand and onDestroy read or
 	 * change them on the main thread.
 	 */
-	private volatile Playlist.PlaylistStore		storage;
-	private volatile Playlist.PlaylistExpander	expander;
+	private volatile Playlist.PlaylistStorage	storage;
+	private volatile Playlist.PlaylistBuilder	expander;
 	/**
 	 * Never cleared once set, so every later LOAD or EXPAND handled by this instance reports as
 	 * cancelled.
@@ -105,7 +105,7 @@ public class Audio601208_PlaylistManager extends IntentService
 		// cancel the store if it's still running, unless it is saving right now
 		if (status != PlaylistStatus.SAVING) 
 			if ((storage != null) && (storage.isPending() || storage.isRunning()))
-				storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		
 		// cancel the expander if it's still running
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -130,7 +130,7 @@ public class Audio601208_PlaylistManager extends IntentService
 	
 				// cancel the store if it's still running (one shot -- can't be restarted)
 				if (storage != null)
-					storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 	
 				// cancel the expander if it's still running (one shot -- can't be restarted)
 				if (expander != null)
@@ -253,7 +253,7 @@ public class Audio601208_PlaylistManager extends IntentService
 		    	        if (resources != null) 
 		    	        {
 		    	        			    	
-	    		    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	    		    		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 			    	        if (expander != null) 
 			    	        {
 					        	final String[] artistArray = resources.getStringArray(filesResID);
@@ -265,7 +265,7 @@ public class Audio601208_PlaylistManager extends IntentService
 					       		// must be copied in before expand().
 					       		preparePlaylistExpander(playlist, expander);
 	
-					       		expandedPlaylist = expander.expand(artistArray, titleArray, shoutcastDescriptionArray, trackTypeArray).getPlaylist();
+					       		expandedPlaylist = expander.addTracks(artistArray, titleArray, shoutcastDescriptionArray, trackTypeArray).build();
 			    	        }
 		    	        }
 		    		}
@@ -338,7 +338,7 @@ public class Audio601208_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds)
 	{
 		Playlist sL = null;
-      	storage = new Playlist.PlaylistStore();
+      	storage = new Playlist.PlaylistStorage();
       	
       	if (storage != null)
       	{
@@ -347,11 +347,11 @@ public class Audio601208_PlaylistManager extends IntentService
 		      	// Taken before the read, so the age is measured from when loading began.
 		      	long currentTimeMilliSeconds = System.currentTimeMillis();
 
-		      	storage.read(this, filename);
+		      	storage.load(this, filename);
 		      	if ((storage.isCancelled() == false) && // cancelled? 
 		      		(storage.hasFailed() == false)) // failed? 
 		      	{
-		      		long ageMilliSeconds = currentTimeMilliSeconds - storage.savedAtMillis;
+		      		long ageMilliSeconds = currentTimeMilliSeconds - storage.timestamp;
 		      		// maxAge <= 0 accepts any age, including a save time in the future. Otherwise,
 		      		// with maxAge 86400000 and a save 90000000 ms ago, the age is over the limit
 		      		// and the result is STALE.
@@ -400,12 +400,12 @@ public class Audio601208_PlaylistManager extends IntentService
    		{
       		updateStatus(PlaylistStatus.SAVING);
 
-      		storage = new Playlist.PlaylistStore(playlist);
+      		storage = new Playlist.PlaylistStorage(playlist);
           	if (storage != null) 
 	       	{
 		   		try
 		   		{
-		  			storage.write(this, filename);
+		  			storage.save(this, filename);
 		       		saved = true;
 	    			updateStatus(PlaylistStatus.SAVED);
 	    			broadcastSaved(filename);
@@ -534,10 +534,10 @@ public class Audio601208_PlaylistManager extends IntentService
 	//  copy the playlist's base fields into the expander
 	//***********************************************************************************
 
-	private static void preparePlaylistExpander(Playlist playlist, Playlist.PlaylistExpander expander)
+	private static void preparePlaylistExpander(Playlist playlist, Playlist.PlaylistBuilder expander)
 	{		   			
    			expander.baseUrl = playlist.baseUrl; // base item URL
-    		expander.baseDescription = playlist.baseDescription; // base description
+    		expander.description = playlist.description; // base description
     		expander.baseTitle = playlist.baseTitle; // base title
        		expander.baseCredentials = playlist.baseCredentials; // base credentials
 	}

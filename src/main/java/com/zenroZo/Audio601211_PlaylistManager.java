@@ -45,8 +45,8 @@ public class Audio601211_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStorage playlistStore;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     // Local broadcast manager
@@ -88,7 +88,7 @@ public class Audio601211_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -106,10 +106,10 @@ public class Audio601211_PlaylistManager extends IntentService {
         // A running save is cancelled too, unless the status is SAVING.
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())
+                (playlistStore.isPending() || playlistStore.isRunning())
                 )
         {
-            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -224,7 +224,7 @@ public class Audio601211_PlaylistManager extends IntentService {
                 } else if (unexpanded != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
                         if (expander != null) {
                             String[] contentFiles = res.getStringArray(contentFilesResourceId);
                             String[] titles = res.getStringArray(titlesResourceId);
@@ -234,7 +234,7 @@ public class Audio601211_PlaylistManager extends IntentService {
                             expander.trackType = unexpanded.trackType;
                             expander.reciter = unexpanded.reciter;
                             expander.rewaya = unexpanded.rewaya;
-                            expanded = expander.expand(contentFiles, titles, descriptions, trackTypes)
+                            expanded = expander.addTracks(contentFiles, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -246,7 +246,7 @@ public class Audio601211_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the unexpanded playlist, before currentPlaylist is
                     // switched to the expanded one.
-                    AudioService.playlistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(unexpanded);
 
                     if (expanded != null) {
                         Intent playlistExpandedIntent = new Intent();
@@ -279,14 +279,14 @@ public class Audio601211_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistStorage();
         if (playlistStore != null) {
             try {
                 // The time is taken before loading, so the load's own duration does not count
                 // toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // A non-positive maximum age means any age is accepted
                     long age = currentTimeMillis - playlistStore.timestamp;
                     // A timestamp in the future (age < 0) is stale too. For example, with a
@@ -298,9 +298,9 @@ public class Audio601211_PlaylistManager extends IntentService {
                     if (isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException notFound) {
@@ -354,7 +354,7 @@ public class Audio601211_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistStorage(playlist);
             if (playlistStore == null) {
                 return;
             }
