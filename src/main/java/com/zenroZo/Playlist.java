@@ -38,7 +38,8 @@ public class Playlist {
     public enum LoadMode { AUTOMATIC }
 
     /** Why the current track moves on. */
-    public enum AdvanceReason { MANUAL }
+    /** MANUAL: the user asked for another track; TRACK_ENDED: the player finished one. */
+    public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     public String id;
     public String name;
@@ -179,23 +180,24 @@ public class Playlist {
 
     /** Moves to the track before the current one in play order, per the repeat mode. */
     public void previous() {
-        step(-1);
+        step(-1, AdvanceReason.MANUAL);
     }
 
     /** Moves to the next track in play order, per the repeat mode. */
     public void advance(AdvanceReason reason) {
-        step(1);
+        step(1, reason);
     }
 
-    // ONE_TRACK stays on the current track, ALL_TRACKS wraps round, OFF stops (-1) after the
-    // last track and stays on the first before it. Without a current track, play order starts.
-    private void step(int direction) {
+    // At a track's end ONE_TRACK stays on the current track; ALL_TRACKS wraps round, OFF stops
+    // (-1) after the last track and stays on the first before it. Without a current track, play
+    // order starts.
+    private void step(int direction, AdvanceReason reason) {
         int count = items.size();
         if ((count == 0) || (currentIndex == -1)) {
             currentIndex = (count == 0) ? -1 : playOrder(0);
             return;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK) {
+        if ((repeatMode == RepeatMode.ONE_TRACK) && (reason == AdvanceReason.TRACK_ENDED)) {
             return;
         }
         int position = playPosition(currentIndex) + direction;

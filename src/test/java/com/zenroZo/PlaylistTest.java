@@ -52,8 +52,9 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(2, 0), walk(playlist, 2, true));
 
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(Arrays.asList(0, 0), walk(playlist, 2, true));
-        assertEquals(Arrays.asList(0), walk(playlist, 1, false));
+        playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(walk(playlist, 1, true).get(0), walk(playlist, 1, false).get(0)));
     }
 
     @Test
