@@ -1,0 +1,11 @@
+package com.zenroZo;
+
+/**
+ * A track's tags, as shown in the track info dialog.
+ */
+public class TrackInfo {
+
+    public String artist;
+    public String album;
+    public String year;
+}
