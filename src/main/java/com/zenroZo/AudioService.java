@@ -163,7 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if ((null != service.pendingPlaylistId)
+                if ((instance == service) && (null != service.pendingPlaylistId)
                         && service.pendingPlaylistId.equals(playlist.id)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(playlist);
