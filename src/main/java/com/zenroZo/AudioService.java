@@ -313,7 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
-        playlist.advance(AdvanceReason.MANUAL);
+        playlist.advance(AdvanceReason.TRACK_ENDED);
         playCurrent();
     }
 
