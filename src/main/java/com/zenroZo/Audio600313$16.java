@@ -10,7 +10,7 @@ final class Audio600313$16
     @Override
     public final void onTrackMetadata(TrackMetadata trackmetadata)
     {
-        Audio600313.access$2900(activity, item, trackmetadata);
+        activity.onTrackInfoReady(item, trackmetadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio600313$17
         // With no track info, the fields get empty strings rather than nulls. The shoutcast field
         // is always cleared on this path.
         activity.removeDialog(3);
-        Audio600313.access$4500(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -31,10 +31,10 @@ final class Audio600313$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio600313.access$4300(activity);
+        activity.refreshTrackInfoViews();
         // showingTrackInfo is set before access$4700 runs. In $18 the order is the reverse.
         activity.showingTrackInfo = true;
-        Audio600313.access$4700(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

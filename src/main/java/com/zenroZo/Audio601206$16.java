@@ -10,7 +10,7 @@ final class Audio601206$16
     @Override
     public final void onTrackMetadata(TrackMetadata trackmetadata)
     {
-        Audio601206.access$2900(activity, item, trackmetadata);
+        activity.onTrackInfoReady(item, trackmetadata);
     }
 
     @Override

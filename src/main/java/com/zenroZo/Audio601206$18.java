@@ -16,15 +16,15 @@ final class Audio601206$18
         // Fallback showing only the item's title and description. Artist, album, year and
         // shoutcast are blanked, and access$4700 runs before showingTrackInfo is set.
         activity.removeDialog(3);
-        Audio601206.access$4500(activity);
-        Audio601206.access$4700(activity);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio601206.access$4300(activity);
+        activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

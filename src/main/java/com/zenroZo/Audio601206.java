@@ -727,7 +727,7 @@ public class Audio601206 extends AndromoActivity implements
         if ((null != playlist) && (null != audioService)) {
             boolean isPlayingMatchingPlaylist;
             if (autoPlayTrack >= 0) {
-                isPlayingMatchingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                isPlayingMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingMatchingPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -741,7 +741,7 @@ public class Audio601206 extends AndromoActivity implements
                 if (!needsAutoStart) {
                     return;
                 }
-                isPlayingMatchingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                isPlayingMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingMatchingPlaylist)) {
                     playTrack(0);
@@ -780,7 +780,7 @@ public class Audio601206 extends AndromoActivity implements
 
         if ((null != selection) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent start =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -1127,7 +1127,7 @@ public class Audio601206 extends AndromoActivity implements
                 // no-track placeholder, followed by the item URI when the item allows sharing it.
                 // Without an active track, the current playlist row is described instead. The
                 // final fallback names the app.
-                if ((null != audioService) && (audioService.hasActiveTrack())) {
+                if ((null != audioService) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((null != title) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -1138,7 +1138,7 @@ public class Audio601206 extends AndromoActivity implements
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 } else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1167,12 +1167,12 @@ public class Audio601206 extends AndromoActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
         return ((null != audioService) && (null != playlist)) ?
-                playlist.isSameSource(audioService.getPlaylist()) :
+                playlist.isSameAs(audioService.getPlaylist()) :
                 false;
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The group id selects the action in onContextItemSelected and the item id carries the
         // track position. Both switches must keep the same group numbers.
         if ((null != playlist) && playlist.isValidIndex(position)) {
@@ -1302,7 +1302,7 @@ public class Audio601206 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(selected);
                         // Live streams and items that cannot be downloaded are ignored without a
                         // message.
-                        if ((null != audioItem) && (audioItem.isDownloadable()) && (false == audioItem.type.isLiveStream())) {
+                        if ((null != audioItem) && (audioItem.isDownloadable()) && (false == audioItem.source.isLive())) {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // the system does not treat the two as one reused intent.
                             int uniqueId = IdGenerator.nextId();
@@ -1336,11 +1336,11 @@ public class Audio601206 extends AndromoActivity implements
                                 // With no bound cache service, the same request goes out as a
                                 // DOWNLOAD intent with autoplay set.
                                 if (null != cacheService) {
-                                    cacheService.download(audioItem.uri, false, true, pending);
+                                    cacheService.download(audioItem.url, false, true, pending);
                                 } else {
                                     Intent download = new Intent("com.zenroZo.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.zenroZo.extra.FROM_URI", audioItem.uri);
+                                    download.putExtra("com.zenroZo.extra.FROM_URI", audioItem.url);
                                     download.putExtra("com.zenroZo.extra.AUTOPLAY", true);
                                     download.putExtra("com.zenroZo.extra.AUTOPLAY_INTENT", pending);
                                     startService(download);
@@ -1363,13 +1363,13 @@ public class Audio601206 extends AndromoActivity implements
                 case 12: {
                     if (null != playlist) {
                         AudioItem audioItem = playlist.getItem(selected);
-                        if ((null != audioItem) && (audioItem.isDownloadable()) && (false == audioItem.type.isLiveStream())) {
+                        if ((null != audioItem) && (audioItem.isDownloadable()) && (false == audioItem.source.isLive())) {
                             if (null != cacheService) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadAudio(audioItem.url);
                             } else {
                                 Intent download = new Intent("com.zenroZo.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.zenroZo.extra.FROM_URI", audioItem.uri);
+                                download.putExtra("com.zenroZo.extra.FROM_URI", audioItem.url);
                                 download.putExtra("com.zenroZo.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1385,7 +1385,7 @@ public class Audio601206 extends AndromoActivity implements
                     if ((null != playlist) && (null != cacheService)) {
                         AudioItem audioItem = playlist.getItem(selected);
                         if (null != audioItem) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1411,11 +1411,11 @@ public class Audio601206 extends AndromoActivity implements
                 // Pause
                 case 16: {
                     if ((null != audioService) && (null != playlist)) {
-                        boolean isSameSource = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isSameSource = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing. Otherwise they do nothing.
                         if (isSameSource && playlist.isCurrentIndex(selected)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent startIntent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1429,9 +1429,9 @@ public class Audio601206 extends AndromoActivity implements
                 // Stop
                 case 17: {
                     if ((null != audioService) && (null != playlist)) {
-                        boolean isSameSource = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isSameSource = playlist.isSameAs(audioService.getPlaylist());
                         if (isSameSource && playlist.isCurrentIndex(selected)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             Intent startIntent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
@@ -1445,21 +1445,21 @@ public class Audio601206 extends AndromoActivity implements
                 case 18: {
                     boolean changed = false;
                     if ((null != audioService) && (null != playlist)) {
-                        boolean isSameSource = playlist.isSameSource(audioService.getPlaylist());
+                        boolean isSameSource = playlist.isSameAs(audioService.getPlaylist());
                         // For the service's current track, both the player and the cached resume
                         // position go back to 0. For any other row, only the cached position is
                         // reset, and only if the cache service is bound.
                         if (isSameSource && playlist.isCurrentIndex(selected)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (null != cacheService) {
-                                cacheService.setPosition(playlist.getTrackUri(selected), 0);
+                                cacheService.setSize(playlist.getTrackUri(selected), 0);
                             }
                             changed = true;
 
                         } else if (null != cacheService) {
-                            cacheService.setPosition(playlist.getTrackUri(selected), 0);
+                            cacheService.setSize(playlist.getTrackUri(selected), 0);
                             changed = true;
                         }
 
@@ -1479,11 +1479,11 @@ public class Audio601206 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(selected);
                         if (null != audioItem) {
                             if (null != cacheService) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent delete = new Intent("com.zenroZo.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.zenroZo.extra.FROM_URI", audioItem.uri);
+                                delete.putExtra("com.zenroZo.extra.FROM_URI", audioItem.url);
                                 startService(delete);
                             }
                         }
@@ -1708,7 +1708,7 @@ public class Audio601206 extends AndromoActivity implements
      * This can be called from the metadata callback. Task and item are cleared at once, and all
      * dialog and view work is posted to the handler created with the activity.
      */
-    private void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1733,7 +1733,7 @@ public class Audio601206 extends AndromoActivity implements
                         // The stream section is five lines joined by the platform line separator:
                         // online or offline status, current and unique listeners, peak, max, and
                         // bitrate.
-                        trackInfoShoutcast = getString(trackMetadata.onlineStatus != 0 ?
+                        trackInfoShoutcast = getString(trackMetadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -1760,7 +1760,7 @@ public class Audio601206 extends AndromoActivity implements
                     // details view only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_DETAILS);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1774,6 +1774,23 @@ public class Audio601206 extends AndromoActivity implements
         boolean isNew = ((null != html) && (false == html.equals(lastBadHtml)));
 
         return isNew;
+    }
+
+    /**
+     * The fetch is over: drops the running track-info task and the item it was for.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the details dialog built before, so the next showDialog(DIALOG_TRACK_INFO_DETAILS)
+     * builds it afresh in onCreateDialog with a new track info view.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO_DETAILS);
+        trackInfoView = null;
     }
 
 
@@ -1845,161 +1862,7 @@ public class Audio601206 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO_DETAILS: {
-                // Each section's heading, divider and text are shown only when its value is
-                // non-empty, and hidden otherwise.
-                if ((showingTrackInfo) && (null != trackInfoView)) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (null != titleText) {
-                        if ((null != trackInfoTitle) && (trackInfoTitle.length() > 0)) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if ((null != trackInfoArtist) && (trackInfoArtist.length() > 0)) {
-                        if (null != artistHeading) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (null != artistLine) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (null != artistText) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (null != artistHeading) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (null != artistLine) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (null != artistText) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
-                        if (null != albumHeading) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (null != albumLine) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (null != albumText) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (null != albumHeading) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (null != albumLine) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (null != albumText) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
-                        if (null != yearHeading) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (null != yearLine) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (null != yearText) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (null != yearHeading) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (null != yearLine) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (null != yearText) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
-                        if (null != shoutcastHeading) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (null != shoutcastLine) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (null != shoutcastText) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (null != shoutcastHeading) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (null != shoutcastLine) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (null != shoutcastText) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
-                        if (null != descriptionHeading) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (null != descriptionLine) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (null != descriptionText) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // Restore the scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (null != scrollView) {
-                                // Posted so the saved offset applies after the view has been laid
-                                // out. It is restored only when a description is shown.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (null != descriptionHeading) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (null != descriptionLine) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (null != descriptionText) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
 
             }
@@ -2010,11 +1873,11 @@ public class Audio601206 extends AndromoActivity implements
                 // restored pendingItem starts again there.
                 final AudioItem item = pendingItem;
                 if (null != item) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream is fetched again unless its URI equals the last stream
                         // whose metadata failed. Only one failed URI is remembered, so two failing
                         // streams opened in turn are each retried.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
                             MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
                                 @Override
@@ -2024,7 +1887,7 @@ public class Audio601206 extends AndromoActivity implements
                                         // Null metadata, or metadata that is the same reference as
                                         // TrackMetadata.empty(), marks this stream as failed for
                                         // isNewHtml.
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                     }
                                     onTrackInfoReady(item, metadata);
                                 }
@@ -2032,7 +1895,7 @@ public class Audio601206 extends AndromoActivity implements
 
                             ItemInfoTask task = new ItemInfoTask(streamCallback);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(new String[] {item.url});
 
                         } else {
                             // We've already seen this one and failed to get the metadata
@@ -2051,7 +1914,7 @@ public class Audio601206 extends AndromoActivity implements
                             AssetInfoTask task = new AssetInfoTask(fileCallback);
                             trackInfoTask = task;
                             try {
-                                String trackUrl = item.uri;
+                                String trackUrl = item.url;
                                 // Asset tracks are opened relative to the playlist folder. Folder
                                 // "music" and uri "a.mp3" give "music/a.mp3". A null or empty
                                 // folder leaves the uri unchanged.
@@ -2083,7 +1946,7 @@ public class Audio601206 extends AndromoActivity implements
                         } else {
                             FileInfoTask task = new FileInfoTask(fileCallback);
                             trackInfoTask = task;
-                            task.execute(new String[] {item.uri});
+                            task.execute(new String[] {item.url});
                         }
                     }
 
@@ -2107,6 +1970,167 @@ public class Audio601206 extends AndromoActivity implements
                 break;
         }
 
+    }
+
+    /**
+     * Fills the details dialog's view from the trackInfo fields while the details are showing.
+     */
+    void refreshTrackInfoViews() {
+        // Each section's heading, divider and text are shown only when its value is
+        // non-empty, and hidden otherwise.
+        if ((showingTrackInfo) && (null != trackInfoView)) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (null != titleText) {
+                if ((null != trackInfoTitle) && (trackInfoTitle.length() > 0)) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if ((null != trackInfoArtist) && (trackInfoArtist.length() > 0)) {
+                if (null != artistHeading) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != artistLine) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (null != artistText) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (null != artistHeading) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (null != artistLine) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (null != artistText) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ((null != trackInfoAlbum) && (trackInfoAlbum.length() > 0)) {
+                if (null != albumHeading) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != albumLine) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (null != albumText) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (null != albumHeading) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (null != albumLine) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (null != albumText) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ((null != trackInfoYear) && (trackInfoYear.length() > 0)) {
+                if (null != yearHeading) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != yearLine) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (null != yearText) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (null != yearHeading) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (null != yearLine) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (null != yearText) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((null != trackInfoShoutcast) && (trackInfoShoutcast.length() > 0)) {
+                if (null != shoutcastHeading) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != shoutcastLine) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (null != shoutcastText) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (null != shoutcastHeading) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (null != shoutcastLine) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (null != shoutcastText) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((null != trackInfoDescription) && (trackInfoDescription.length() > 0)) {
+                if (null != descriptionHeading) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (null != descriptionLine) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (null != descriptionText) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (null != scrollView) {
+                        // Posted so the saved offset applies after the view has been laid
+                        // out. It is restored only when a description is shown.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (null != descriptionHeading) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (null != descriptionLine) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (null != descriptionText) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
     }
 
     /**
@@ -2168,7 +2192,7 @@ public class Audio601206 extends AndromoActivity implements
                         playlist.getItem(selected) :
                         null;
                 if (null != audioItem) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         CharSequence text = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneLabel(ringtoneType));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2245,9 +2269,9 @@ public class Audio601206 extends AndromoActivity implements
             String itemTitle = audioItem.title;
             if ((null != itemTitle) && (itemTitle.length() > 0)) {
                 String album, artist, year;
-                album = audioItem.f;
-                artist = audioItem.g;
-                year = audioItem.h;
+                album = audioItem.album;
+                artist = audioItem.artist;
+                year = audioItem.year;
 
                 boolean haveAlbum = (null != album) && (album.length() > 0);
                 boolean haveArtist = (null != artist) && (artist.length() > 0);
@@ -2279,14 +2303,14 @@ public class Audio601206 extends AndromoActivity implements
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += audioItem.uri;
+                    itemTitle += audioItem.url;
                 }
                 text = itemTitle;
 
             } else {
-                String itemLink = audioItem.uri;
+                String itemLink = audioItem.url;
                 if ((null != itemLink) && (itemLink.length() > 0)) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -2304,7 +2328,7 @@ public class Audio601206 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent start =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
@@ -2367,7 +2391,7 @@ public class Audio601206 extends AndromoActivity implements
                     startService(skip);
                 } else {
                     if (null != playlist) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2464,9 +2488,9 @@ public class Audio601206 extends AndromoActivity implements
                 // list is given the local list instead. A non-empty list from another source is
                 // left alone.
                 if ((null != servicePlaylist) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (null != adapter) {
@@ -2475,7 +2499,7 @@ public class Audio601206 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2558,7 +2582,7 @@ public class Audio601206 extends AndromoActivity implements
                     if (seekBar != null) {
                         // Progress
                         int currentPosition =
-                                audioService.getCurrentPosition();
+                                audioService.getPosition();
                         if (-1 != currentPosition) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTime(TimeFormat.format(currentPosition));
@@ -2727,7 +2751,7 @@ public class Audio601206 extends AndromoActivity implements
                 // the old local list. A service with no playlist counts as matching.
                 isPlayingMatchingPlaylist = (null != audioService)
                         && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().isSameSource(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
@@ -2752,7 +2776,7 @@ public class Audio601206 extends AndromoActivity implements
 
                     if (isPlayingMatchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2774,7 +2798,7 @@ public class Audio601206 extends AndromoActivity implements
             } else if ("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlayingMatchingPlaylist = (null != audioService)
                         && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().isSameSource(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlaylistMode();
@@ -2794,7 +2818,7 @@ public class Audio601206 extends AndromoActivity implements
 
                     if (isPlayingMatchingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when no list was produced.
@@ -2853,13 +2877,13 @@ public class Audio601206 extends AndromoActivity implements
 
             if ((null != playlist) && (null != cacheService)) {
                 final boolean keepSavedCopies =
-                        CachePreferences.keepSavedCopies();
+                        CacheSettings.isEnabled();
                 final boolean downloadQueued =
-                        CachePreferences.downloadQueued();
+                        CacheSettings.downloadQueued();
                 if (null != audioService) {
                     boolean isPlayingCurrentPlaylist;
                     Playlist serverPlaylist = audioService.getPlaylist();
-                    isPlayingCurrentPlaylist = playlist.isSameSource(serverPlaylist);
+                    isPlayingCurrentPlaylist = playlist.isSameAs(serverPlaylist);
 
                     // When the service plays another playlist, each item is compared against
                     // AudioItem.empty() instead of the service's current item.
@@ -2871,25 +2895,25 @@ public class Audio601206 extends AndromoActivity implements
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (null != item) {
-                            url = item.uri;
+                            url = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (cacheService.isCached(url)) {
-                                cachedItem = cacheService.getCacheItem(url);
+                                cachedItem = cacheService.getItem(url);
                                 // A saved flag is kept only while keeping copies is enabled and
                                 // the named copy still exists on disk. Otherwise the flag is
                                 // cleared.
-                                if (cachedItem.saved) {
+                                if (cachedItem.pinned) {
                                     boolean savedFileExists = false;
                                     if ((keepSavedCopies) && (null != cacheService)) {
                                         savedFileExists = ((null != cachedItem.savedFileName)
                                                 && (cachedItem.savedFileName.length() > 0)
                                                 && new File(
-                                                cacheService.getCacheFilePath(
+                                                cacheService.getFilePath(
                                                         cachedItem.savedFileName))
                                                 .exists());
                                     }
                                     if (false == savedFileExists) {
-                                        cacheService.setSaved(url, false);
+                                        cacheService.setFlag(url, false);
                                         anythingChanged = true;
                                     }
                                 } else {
@@ -2902,12 +2926,12 @@ public class Audio601206 extends AndromoActivity implements
                                             savedFileExists = ((null != cachedItem.savedFileName)
                                                     && (cachedItem.savedFileName.length() > 0)
                                                     && new File(
-                                                    cacheService.getCacheFilePath(
+                                                    cacheService.getFilePath(
                                                             cachedItem.savedFileName))
                                                     .exists());
                                         }
                                         if (savedFileExists) {
-                                            cacheService.setSaved(url, true);
+                                            cacheService.setFlag(url, true);
                                         } else {
                                             cacheService.setState(url,
                                                     CacheItem.CacheState.NONE);
@@ -2924,8 +2948,8 @@ public class Audio601206 extends AndromoActivity implements
                                 if (downloadQueued
                                         && (cacheState
                                         == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (false == item.type.isLiveStream())) {
-                                        cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && (false == item.source.isLive())) {
+                                        cacheService.downloadAudio(item.url);
                                     }
 
                                 } else if ((cacheState
@@ -2978,21 +3002,21 @@ public class Audio601206 extends AndromoActivity implements
                             && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (null != item) {
-                            url = item.uri;
+                            url = item.url;
                             if (cacheService.isCached(url)) {
                                 cachedItem = cacheService
-                                        .getCacheItem(url);
-                                if (cachedItem.saved) {
+                                        .getItem(url);
+                                if (cachedItem.pinned) {
                                     boolean savedFileExists = false;
                                     if ((keepSavedCopies) && (null != cacheService)) {
                                         savedFileExists = ((null != cachedItem.savedFileName)
                                                 && (cachedItem.savedFileName.length() > 0)
                                                 && new File(
-                                                        cacheService.getCacheFilePath(cachedItem.savedFileName))
+                                                        cacheService.getFilePath(cachedItem.savedFileName))
                                                 .exists());
                                     }
                                     if (false == savedFileExists) {
-                                        cacheService.setSaved(url, false);
+                                        cacheService.setFlag(url, false);
                                         anythingChanged = true;
                                     }
                                 } else {
@@ -3003,11 +3027,11 @@ public class Audio601206 extends AndromoActivity implements
                                             savedFileExists = ((null != cachedItem.savedFileName)
                                                     && (cachedItem.savedFileName.length() > 0)
                                                     && new File(
-                                                    cacheService.getCacheFilePath(cachedItem.savedFileName))
+                                                    cacheService.getFilePath(cachedItem.savedFileName))
                                                     .exists());
                                         }
                                         if (savedFileExists) {
-                                            cacheService.setSaved(url, true);
+                                            cacheService.setFlag(url, true);
                                         } else {
                                             cacheService.setState(url,
                                                     CacheItem.CacheState.NONE);
@@ -3058,7 +3082,7 @@ public class Audio601206 extends AndromoActivity implements
         if (seekBar != null) {
             if ((null != audioService) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress and seekTo use the same
                     // time units.
                     seekBar.setMax(
@@ -3070,7 +3094,7 @@ public class Audio601206 extends AndromoActivity implements
                     }
 
                     int currentPosition =
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
                     if (-1 != currentPosition) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -3315,7 +3339,7 @@ public class Audio601206 extends AndromoActivity implements
             if (null != servicePlaylist) {
                 Playlist.beginUpdate();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -3329,7 +3353,7 @@ public class Audio601206 extends AndromoActivity implements
                         if (null != currentItem) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -3346,7 +3370,7 @@ public class Audio601206 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
