@@ -163,7 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if ((null != service.pendingPlaylistId)
+                if ((instance == service) && (null != service.pendingPlaylistId)
                         && service.pendingPlaylistId.equals(playlist.id)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(playlist);
@@ -313,7 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
-        playlist.advance(AdvanceReason.MANUAL);
+        playlist.advance(AdvanceReason.TRACK_ENDED);
         playCurrent();
     }
 
