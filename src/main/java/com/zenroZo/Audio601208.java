@@ -336,7 +336,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					{
 						if (blinkTask != null)
 						{
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}
@@ -2614,7 +2614,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Controls are only live when this activity's playlist is the one on the service.
-		// Otherwise the bar is disabled and reset, and the time blinks.
+		// Otherwise the bar is disabled and reset, and the time stops blinking.
 		boolean playingCurrentPlaylist = audioService != null && isPlayingCurrentPlaylist();
 		if (playingCurrentPlaylist)
 		{
@@ -2908,8 +2908,8 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Does nothing until setCurrentTime has looked up the time view. The view is made visible at
-	 * once so a blink cycle never starts hidden.
+	 * Stops the blink, which runs only while paused, and leaves the time shown. Does nothing until
+	 * setCurrentTime has looked up the time view.
 	 */
 	private void startBlink()
 	{
@@ -2917,7 +2917,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		{
 			return;
 		}
-		blinkTask.start();
+		blinkTask.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
@@ -3057,7 +3057,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 						setPlayPauseVisible(false);
 						if (blinkTask != null)
 						{
-							blinkTask.stop();
+							blinkTask.start();
 						}
 						break;
 					}
@@ -3196,7 +3196,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 							{
 								if (blinkTask != null)
 								{
-									blinkTask.stop();
+									blinkTask.start();
 								}
 							}
 						}
