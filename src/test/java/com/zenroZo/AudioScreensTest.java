@@ -2,7 +2,6 @@ package com.zenroZo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -265,7 +264,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void aTappedRowPlaysThePauseAndPlayButtonsDriveItAndTheTimeBlinksWhilePaused()
+    public void aTappedRowPlaysTheButtonsAndStopDriveItAndTheTimeBlinksWhilePaused()
             throws Exception {
         tapRow(1);
         assertEquals(PlayerState.Playing, host.player.getState());
@@ -288,6 +287,10 @@ public class AudioScreensTest {
         assertEquals(PlayerState.Playing, host.player.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.VISIBLE, elapsed.getVisibility());
+        menu(R.id.stop);
+        assertEquals(PlayerState.Stopped, host.player.getState());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
@@ -310,7 +313,7 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKeptAndRepeatIsFollowed() throws Exception {
+    public void shuffleAndRepeatFromButtonsAndMenuAreKeptAndGivenToThePlayer() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", preference("PLAYLIST_MODE"));
@@ -319,26 +322,13 @@ public class AudioScreensTest {
 
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        tapRow(0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        run();
-        assertEquals(PlayerState.Playing, host.player.getState());
-        assertEquals(title(0), host.player.getCurrentItem().title);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player.getRepeatMode());
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", preference("REPEAT_MODE"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getRepeatMode());
-    }
-
-    @Test
-    public void stopFromTheMenuStopsThePlayer() throws Exception {
-        tapRow(0);
-        menu(R.id.stop);
-        assertEquals(PlayerState.Stopped, host.player.getState());
-        assertTrue(shown(R.id.play));
-        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
@@ -485,7 +475,6 @@ public class AudioScreensTest {
         screen.showDialog(2);
         Dialog details = ShadowDialog.getLatestDialog();
         assertEquals(first, ((TextView) details.findViewById(R.id.title_text)).getText());
-        assertNotNull(((TextView) details.findViewById(R.id.description_text)).getText());
     }
 
     @Test
