@@ -62,7 +62,9 @@ public class Audio601206Test {
     }
 
     @After
-    public void stopServer() {
+    public void close() {
+        // LocalBroadcastManager outlives the test: the screen's receivers must go with it.
+        controller.pause().stop().destroy();
         if (null != server) {
             server.stop(0);
         }
