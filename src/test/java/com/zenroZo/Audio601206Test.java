@@ -55,7 +55,8 @@ public class Audio601206Test {
 
     @Before
     public void open() throws Exception {
-        // Robolectric plays nothing: every track is two seconds of silence.
+        // Robolectric plays nothing, and an asset reaches the player as a fresh file descriptor,
+        // so every data source gets the same media info: two seconds long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         host = new ScreenHost();
         launch(host.launcherIntent());
