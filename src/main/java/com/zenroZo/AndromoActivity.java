@@ -112,7 +112,7 @@ public class AndromoActivity extends FragmentActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Whether the action bar shows Up; a screen without a parent says no. */
+    /** Whether the action bar shows Up; by default only a detail screen does. */
     protected boolean isParentReachable() {
         return isDetailActivity();
     }
