@@ -14,8 +14,8 @@ final class Audio601208$18
   }
 
   /**
-   * Fallback that shows only the item's own title and description. Here prepareTrackInfoDialog runs before
-   * the fields are assigned, unlike the TrackInfoListener path.
+   * Fallback that shows only the item's own title and description. Here prepareTrackInfoDialog
+   * runs before the fields are assigned, unlike the TrackInfoListener path.
    */
   @Override
   public final void run()
