@@ -18,10 +18,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,101 +35,34 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio601206 screen, each run from the screen opened by its launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio601206Test {
+public class Audio601206Test extends ScreenTestBase {
 
-    private ScreenHost host;
-    private ActivityController<Audio601206> controller;
-    private Audio601206 screen;
     private HttpServer server;
 
     @Before
     public void open() throws Exception {
-        // Robolectric plays nothing, and an asset reaches the player as a fresh file descriptor,
-        // so every data source gets the same media info: two seconds long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        host = new ScreenHost();
         launch(host.launcherIntent());
     }
 
     @After
-    public void close() {
-        // LocalBroadcastManager outlives the test: the screen's receivers must go with it.
-        controller.pause().stop().destroy();
+    public void stopServer() {
         if (null != server) {
             server.stop(0);
         }
     }
 
-    private void launch(Intent intent) throws Exception {
-        controller = host.launch(intent);
-        screen = controller.get();
-    }
-
-    private void run() throws Exception {
-        host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        run();
-    }
-
-    private void tapRow(int position) throws Exception {
-        row(position).performClick();
-        run();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        run();
-    }
-
-    /** Long-presses the row and picks the entry with that label from its context menu. */
-    private void contextMenu(int position, int label) throws Exception {
-        assertTrue(row(position).performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String wanted = screen.getString(label);
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (wanted.equals(String.valueOf(entries.getItemAtPosition(i)))) {
-                shadowOf(entries).performItemClick(i);
-                run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + wanted);
-    }
-
-    private String latestToast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void opensWithTitlePlaylistControlsAndEmptyAdSlot() {
         assertEquals("Audio 601206", screen.getActionBar().getTitle());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals("Tone A", ((TextView) row(0).findViewById(android.R.id.text1)).getText());
+        assertEquals(3, rows().getChildCount());
+        assertEquals("Tone A", title(0));
         assertEquals("The stand-in stream server's live stream",
                 ((TextView) row(2).findViewById(android.R.id.text2)).getText());
         assertEquals("No track selected", text(R.id.track_title));
@@ -204,22 +135,21 @@ public class Audio601206Test {
     @Test
     public void shuffleFromButtonAndMenuIsKept() throws Exception {
         click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", latestToast());
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 
-        controller.pause().stop().destroy();
+        close();
         launch(host.launcherIntent());
         click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", latestToast());
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         menu(R.id.shuffle_mode_on);
-        assertEquals("SHUFFLE", screen.getSharedPreferences("com.zenroZo.AudioActivity", 0)
-                .getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", preference("PLAYLIST_MODE"));
     }
 
     @Test
     public void repeatCyclesFromTheButtonIsSetByTheMenuAndIsFollowedAtATracksEnd()
             throws Exception {
         click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", latestToast());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         tapRow(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         run();
@@ -227,12 +157,11 @@ public class Audio601206Test {
         assertEquals("Tone A", host.player.getCurrentItem().title);
 
         click(R.id.indicator_repeat);
-        assertEquals("Repeating all songs", latestToast());
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", latestToast());
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         menu(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.zenroZo.AudioActivity", 0)
-                .getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", preference("REPEAT_MODE"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.getRepeatMode());
     }
 
@@ -244,12 +173,6 @@ public class Audio601206Test {
         assertTrue(shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
     }
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareTellsThePlayingTrackElseTheCurrentRowElseTheAppName() throws Exception {
         menu(R.id.share);
@@ -287,8 +210,7 @@ public class Audio601206Test {
         });
         server.start();
         // The live row points at this test's server instead of the stream server's port.
-        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter())
-                .getItem(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        item(2).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
         contextMenu(2, R.string.audio_context_menu_track_info);
         Dialog details = waitForDetails();
@@ -298,19 +220,6 @@ public class Audio601206Test {
         assertEquals("Stream is online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 7"
                         + nl + "Max listeners: 32" + nl + "Bitrate: 128 kbps",
                 ((TextView) details.findViewById(R.id.shoutcast_text)).getText().toString());
-    }
-
-    /** Waits up to 10 s for the track info task, then gives the details dialog. */
-    private Dialog waitForDetails() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            run();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((null != dialog) && dialog.isShowing() && (null != dialog.findViewById(R.id.title_text))) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no track info dialog");
     }
 
     @Test
@@ -339,7 +248,7 @@ public class Audio601206Test {
 
     @Test
     public void theAutoPlayTrackExtraPlaysThatTrackOnceBound() throws Exception {
-        controller.pause().stop().destroy();
+        close();
         launch(host.launcherIntent().putExtra("AutoPlayTrack", 2));
         assertEquals(PlayerState.Playing, host.player.getState());
         assertEquals("Live stream", host.player.getCurrentItem().title);
@@ -381,15 +290,11 @@ public class Audio601206Test {
 
     /** Waits up to 10 s for SetRingtoneService to make a track the default sound of that type. */
     private void assertSoundSet(int type) throws Exception {
-        for (int i = 0; i < 100 && null == RingtoneManager.getActualDefaultRingtoneUri(screen, type); i++) {
-            Thread.sleep(100);
-            run();
-        }
-        assertTrue(null != RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        waitFor(() -> null != RingtoneManager.getActualDefaultRingtoneUri(screen, type));
     }
     @Test
     public void audio600313IsTheSameScreenUnderItsOlderId() throws Exception {
-        controller.pause().stop().destroy();
+        close();
         launch(new Intent(host.app, Audio600313.class));
         assertEquals("Audio 601206", screen.getActionBar().getTitle());
         tapRow(2);

@@ -21,11 +21,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,12 +49,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
  * entry opens. The stream server's address in the screens' lists is this test's server here.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioScreensTest {
+public class AudioScreensTest extends ScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {
@@ -74,9 +70,6 @@ public class AudioScreensTest {
     private final String id;
     /** Audio601211's list has a remote .pls entry, expanded by its playlist manager. */
     private final boolean expandable;
-    private ScreenHost host;
-    private ActivityController<AndromoActivity> controller;
-    private AndromoActivity screen;
     private HttpServer server;
     private String base;
     private final AtomicInteger listRequests = new AtomicInteger();
@@ -90,12 +83,10 @@ public class AudioScreensTest {
 
     @Before
     public void open() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        host = new ScreenHost();
         host.services.put(Audio601211_PlaylistManager.class.getName(), ServiceController.of(
                 new Audio601211_PlaylistManager() {
                     @Override
@@ -111,8 +102,7 @@ public class AudioScreensTest {
     @After
     public void closeAndStopServer() throws Exception {
         listHeld.countDown();
-        // A closed screen leaves no receiver behind for the next test's broadcasts.
-        close();
+        closeScreen();
         server.stop(0);
     }
 
@@ -161,94 +151,6 @@ public class AudioScreensTest {
             }
         }
         throw new AssertionError("no launcher entry for Audio" + id);
-    }
-
-    /** Opens the screen and waits up to 10 s for its list. */
-    private void launch(Intent intent) throws Exception {
-        controller = host.launch(intent);
-        screen = controller.get();
-        waitFor(() -> rows().getChildCount() > 0);
-    }
-
-    private void close() throws Exception {
-        controller.pause().stop().destroy();
-        run();
-    }
-
-    private void run() throws Exception {
-        host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            run();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private RecyclerView rows() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return rows().getChildAt(position);
-    }
-
-    private String title(int position) {
-        return ((TextView) row(position).findViewById(android.R.id.text1)).getText().toString();
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) rows().getAdapter()).getItem(position);
-    }
-
-    private String text(int viewId) {
-        return ((TextView) screen.findViewById(viewId)).getText().toString();
-    }
-
-    private boolean shown(int viewId) {
-        return screen.findViewById(viewId).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int viewId) throws Exception {
-        screen.findViewById(viewId).performClick();
-        run();
-    }
-
-    private void tapRow(int position) throws Exception {
-        row(position).performClick();
-        run();
-    }
-
-    private void menu(int itemId) throws Exception {
-        shadowOf(screen).clickMenuItem(itemId);
-        run();
-    }
-
-    /** Long-presses the row and picks the entry with that label from its context menu. */
-    private void contextMenu(int position, int label) throws Exception {
-        assertTrue(row(position).performLongClick());
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (screen.getString(label).equals(String.valueOf(entries.getItemAtPosition(i)))) {
-                shadowOf(entries).performItemClick(i);
-                run();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + screen.getString(label));
-    }
-
-    private String preference(String key) {
-        return screen.getSharedPreferences("com.zenroZo.AudioActivity", 0).getString(key, null);
-    }
-
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -367,13 +269,6 @@ public class AudioScreensTest {
         assertEquals("Stream is online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 7"
                         + nl + "Max listeners: 32" + nl + "Bitrate: 128 kbps",
                 ((TextView) details.findViewById(R.id.shoutcast_text)).getText().toString());
-    }
-
-    /** Waits up to 10 s for the track info task, then gives the details dialog. */
-    private Dialog waitForDetails() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
-                && null != ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test
