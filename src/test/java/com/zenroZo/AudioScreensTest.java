@@ -6,37 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.zenroZo.AudioService.PlayerState;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -50,9 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -70,8 +51,6 @@ public class AudioScreensTest extends ScreenTestBase {
     private final String id;
     /** Audio601211's list has a remote .pls entry, expanded by its playlist manager. */
     private final boolean expandable;
-    private HttpServer server;
-    private String base;
     private final AtomicInteger listRequests = new AtomicInteger();
     private volatile CountDownLatch listHeld = new CountDownLatch(0);
     private int live;
@@ -83,10 +62,6 @@ public class AudioScreensTest extends ScreenTestBase {
 
     @Before
     public void open() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         host.services.put(Audio601211_PlaylistManager.class.getName(), ServiceController.of(
                 new Audio601211_PlaylistManager() {
                     @Override
@@ -100,28 +75,23 @@ public class AudioScreensTest extends ScreenTestBase {
     }
 
     @After
-    public void closeAndStopServer() throws Exception {
+    public void releaseTheList() {
         listHeld.countDown();
-        closeScreen();
-        server.stop(0);
     }
 
-    /** The stream server's .pls (held while listHeld is up) and status page. */
-    private void serve(HttpExchange exchange) throws java.io.IOException {
-        String page = "<html><body>3,1,7,32,2,128,Band - Song</body></html>";
-        if (exchange.getRequestURI().getPath().endsWith(".pls")) {
-            listRequests.incrementAndGet();
-            try {
-                listHeld.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            page = "[playlist]\nNumberOfEntries=1\nFile1=" + base + ";\nTitle1=Test FM\n";
+    /** The stream server's .pls (held while listHeld is up), else its status page. */
+    @Override
+    String page(String path) {
+        if (!path.endsWith(".pls")) {
+            return STATUS_PAGE;
         }
-        byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
+        listRequests.incrementAndGet();
+        try {
+            listHeld.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return "[playlist]\nNumberOfEntries=1\nFile1=" + base + ";\nTitle1=Test FM\n";
     }
 
     /** The screens' arrays with the stream server's address replaced by this test's server. */
@@ -169,30 +139,9 @@ public class AudioScreensTest extends ScreenTestBase {
     public void aTappedRowPlaysTheButtonsAndStopDriveItAndTheTimeBlinksWhilePaused()
             throws Exception {
         tapRow(1);
-        assertEquals(PlayerState.Playing, host.player.getState());
-        assertEquals(title(1), host.player.getCurrentItem().title);
-        assertEquals(title(1), text(R.id.track_title));
-        assertEquals(2000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        assertTrue(row(1).isActivated() && !row(0).isActivated());
-
-        click(R.id.pause);
-        assertEquals(PlayerState.Paused, host.player.getState());
-        assertTrue(shown(R.id.play));
-        View elapsed = screen.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int first = elapsed.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(first != elapsed.getVisibility());
-
-        click(R.id.play);
-        assertEquals(PlayerState.Playing, host.player.getState());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
-        menu(R.id.stop);
-        assertEquals(PlayerState.Stopped, host.player.getState());
-        assertTrue(shown(R.id.play));
-        assertEquals("0:00", text(R.id.time_current));
+        assertPlaysRow(1, 0);
+        assertPauseAndPlayButtons();
+        assertStopFromTheMenu();
     }
 
     @Test
@@ -207,11 +156,7 @@ public class AudioScreensTest extends ScreenTestBase {
         assertEquals(title(1), host.player.getCurrentItem().title);
         click(R.id.prev);
         assertEquals(title(0), host.player.getCurrentItem().title);
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        run();
-        assertTrue(host.player.getPosition() >= 1500 && host.player.getPosition() < 1600);
-        assertEquals("0:01", text(R.id.time_current));
+        assertTheSeekBarSeeks();
     }
 
     @Test
@@ -250,54 +195,24 @@ public class AudioScreensTest extends ScreenTestBase {
 
     @Test
     public void trackInfoShowsAnAssetsTextsAndALiveStreamsStatusPage() throws Exception {
-        contextMenu(0, R.string.audio_context_menu_track_info);
-        Dialog details = waitForDetails();
-        assertEquals(title(0), ((TextView) details.findViewById(R.id.title_text)).getText());
-        assertEquals(item(0).description,
-                ((TextView) details.findViewById(R.id.description_text)).getText());
+        Dialog details = trackInfo(0);
+        assertEquals(title(0), detail(details, R.id.title_text));
+        assertEquals(item(0).description, detail(details, R.id.description_text));
         assertEquals(View.GONE, details.findViewById(R.id.shoutcast_text).getVisibility());
         details.findViewById(android.R.id.button1).performClick();
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
         // every showDialog. Dropping it makes the next one be created and prepared.
         screen.removeDialog(2);
 
-        contextMenu(live, R.string.audio_context_menu_track_info);
-        details = waitForDetails();
-        String nl = System.getProperty("line.separator");
-        assertEquals(title(live) + nl + nl + "Band - Song",
-                ((TextView) details.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Stream is online" + nl + "Listeners: 3 (2 unique)" + nl + "Peak listeners: 7"
-                        + nl + "Max listeners: 32" + nl + "Bitrate: 128 kbps",
-                ((TextView) details.findViewById(R.id.shoutcast_text)).getText().toString());
+        assertStatusPage(trackInfo(live), title(live));
     }
 
     @Test
     public void aTrackBecomesRingtoneAndAlarmSoundOnceThePermissionsAreGiven() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.write_settings_permission_request),
-                shadowOf(ask).getMessage());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run();
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        run();
-        waitFor(() -> null != RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        setSoundGrantingPermissions(0, R.string.audio_context_menu_ringtone,
+                RingtoneManager.TYPE_RINGTONE);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        waitFor(() -> null != RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        assertSoundSet(RingtoneManager.TYPE_ALARM);
     }
 
     @Test
@@ -358,18 +273,12 @@ public class AudioScreensTest extends ScreenTestBase {
     @Test
     public void theInfoDialogAndTheStatusTextAreKeptAcrossRecreation() throws Exception {
         tapRow(1);
-        contextMenu(0, R.string.audio_context_menu_track_info);
-        waitForDetails();
+        trackInfo(0);
         String first = title(0);
 
-        controller.recreate();
-        screen = controller.get();
-        waitFor(() -> rows().getChildCount() > 0);
+        recreate();
         assertEquals(title(1), text(R.id.track_title));
-        // Android shows a managed dialog again after recreation; Robolectric leaves that to us.
-        screen.showDialog(2);
-        Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals(first, ((TextView) details.findViewById(R.id.title_text)).getText());
+        assertEquals(first, detail(detailsShownAgain(), R.id.title_text));
     }
 
     @Test
