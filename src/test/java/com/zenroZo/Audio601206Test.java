@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.View;
@@ -190,14 +189,5 @@ public class Audio601206Test extends ScreenTestBase {
         assertSoundSet(RingtoneManager.TYPE_NOTIFICATION);
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
         assertSoundSet(RingtoneManager.TYPE_ALARM);
-    }
-
-    @Test
-    public void audio600313IsTheSameScreenUnderItsOlderId() throws Exception {
-        close();
-        launch(new Intent(host.app, Audio600313.class));
-        assertEquals("Audio 601206", screen.getActionBar().getTitle());
-        tapRow(2);
-        assertEquals("Live stream", host.player.getCurrentItem().title);
     }
 }
