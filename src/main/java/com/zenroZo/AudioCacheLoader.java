@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's cache file of a given name into a new cache map, registers it with
@@ -25,12 +24,7 @@ public class AudioCacheLoader extends IntentService {
         boolean merge = intent.getBooleanExtra("com.zenroZo.extra.MERGE_AND_DELETE", false);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                map.readFrom(in);
-            } finally {
-                in.close();
-            }
+            map.load(this, filename);
         } catch (FileNotFoundException e) {
             broadcast("com.zenroZo.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, merge);
             return;

@@ -1,13 +1,12 @@
 package com.zenroZo;
 
+import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -200,41 +199,48 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries, as the saver keeps them in a cache file.
+     * Writes the entries to the app's private cache file of that name.
      */
-    synchronized void writeTo(OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(entries.size());
-        for (Map.Entry<String, Record> e : entries.entrySet()) {
-            Record entry = e.getValue();
-            data.writeUTF(e.getKey());
-            data.writeUTF(entry.state.name());
-            data.writeBoolean(entry.pinned);
-            data.writeInt(entry.size);
-            data.writeUTF(entry.filePath != null ? entry.filePath : "");
+    synchronized void save(Context context, String filename) throws IOException {
+        DataOutputStream data = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try {
+            data.writeInt(entries.size());
+            for (Map.Entry<String, Record> e : entries.entrySet()) {
+                Record entry = e.getValue();
+                data.writeUTF(e.getKey());
+                data.writeUTF(entry.state.name());
+                data.writeBoolean(entry.pinned);
+                data.writeInt(entry.size);
+                data.writeUTF(entry.filePath != null ? entry.filePath : "");
+            }
+        } finally {
+            data.close();
         }
-        data.flush();
     }
 
     /**
-     * Reads entries written by {@link #writeTo}.
+     * Reads the entries written by {@link #save}; a missing file throws FileNotFoundException.
      */
-    synchronized void readFrom(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(in);
-        int count = data.readInt();
-        for (int i = 0; i < count; i++) {
-            String key = data.readUTF();
-            Record entry = new Record();
-            try {
-                entry.state = CacheItem.CacheState.valueOf(data.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+    synchronized void load(Context context, String filename) throws IOException {
+        DataInputStream data = new DataInputStream(context.openFileInput(filename));
+        try {
+            int count = data.readInt();
+            for (int i = 0; i < count; i++) {
+                String key = data.readUTF();
+                Record entry = new Record();
+                try {
+                    entry.state = CacheItem.CacheState.valueOf(data.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException(e);
+                }
+                entry.pinned = data.readBoolean();
+                entry.size = data.readInt();
+                String path = data.readUTF();
+                entry.filePath = path.length() > 0 ? path : null;
+                entries.put(key, entry);
             }
-            entry.pinned = data.readBoolean();
-            entry.size = data.readInt();
-            String path = data.readUTF();
-            entry.filePath = path.length() > 0 ? path : null;
-            entries.put(key, entry);
+        } finally {
+            data.close();
         }
     }
 }

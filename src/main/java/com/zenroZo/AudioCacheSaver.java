@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map that AudioCacheService registered under a file name into the app's file of
@@ -50,12 +49,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         try {
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, filename);
             broadcast("com.zenroZo.AudioCacheSaver.broadcast.SAVED", filename);
         } catch (IOException e) {
             e.printStackTrace();

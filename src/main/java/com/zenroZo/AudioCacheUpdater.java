@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download (KEY downloaded to PATH) in a cache file that is not the current
@@ -40,12 +38,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(AudioCacheService.getDefaultSize(), null);
                 try {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
+                    map.load(this, filename);
                 } catch (FileNotFoundException e) {
                     // A new cache file
                 }
@@ -53,12 +46,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setFilePath(key, path);
             map.setFlag(key, true);
             map.setState(key, CacheItem.CacheState.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, filename);
             broadcast("com.zenroZo.AudioCacheUpdater.broadcast.SAVED", intent);
         } catch (IOException e) {
             e.printStackTrace();

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -291,9 +290,7 @@ public class AudioCacheServiceTest {
         await(() -> count("DOWNLOADED") == 1); // sent when the updater has saved
         assertFalse(cache.containsItem(slow));
         AudioCacheMap saved = new AudioCacheMap(1024, null);
-        try (InputStream in = app.openFileInput(CACHE_FILE)) {
-            saved.readFrom(in);
-        }
+        saved.load(app, CACHE_FILE);
         assertTrue(saved.isCached(slow));
         assertEquals(CacheState.DOWNLOADED, saved.getState(slow));
     }
