@@ -1790,7 +1790,6 @@ public class Audio601206 extends AndromoActivity implements
      */
     void prepareTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO_DETAILS);
-        trackInfoView = null;
     }
 
 
@@ -1862,7 +1861,11 @@ public class Audio601206 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO_DETAILS: {
-                refreshTrackInfoViews();
+                // Each section's heading, divider and text are shown only when its value is
+                // non-empty, and hidden otherwise.
+                if ((showingTrackInfo) && (null != trackInfoView)) {
+                    refreshTrackInfoViews();
+                }
                 break;
 
             }
@@ -1973,12 +1976,10 @@ public class Audio601206 extends AndromoActivity implements
     }
 
     /**
-     * Fills the details dialog's view from the trackInfo fields while the details are showing.
+     * Fills the details dialog's view from the trackInfo fields.
      */
     void refreshTrackInfoViews() {
-        // Each section's heading, divider and text are shown only when its value is
-        // non-empty, and hidden otherwise.
-        if ((showingTrackInfo) && (null != trackInfoView)) {
+        if (null != trackInfoView) {
             TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
             if (null != titleText) {
                 if ((null != trackInfoTitle) && (trackInfoTitle.length() > 0)) {
