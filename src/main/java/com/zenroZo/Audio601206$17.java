@@ -32,7 +32,7 @@ final class Audio601206$17
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
-        // showingTrackInfo is set before access$4700 runs. In $18 the order is the reverse.
+        // showingTrackInfo is set before prepareTrackInfoDialog runs. In $18 the order is reversed.
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
         activity.showDialog(2);

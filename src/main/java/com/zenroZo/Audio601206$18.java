@@ -14,7 +14,7 @@ final class Audio601206$18
     public final void run()
     {
         // Fallback showing only the item's title and description. Artist, album, year and
-        // shoutcast are blanked, and access$4700 runs before showingTrackInfo is set.
+        // shoutcast are blanked, and prepareTrackInfoDialog runs before showingTrackInfo is set.
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();

@@ -262,7 +262,7 @@ public class Audio601208_PlaylistManager extends IntentService
 					       		final String[] trackTypeArray = resources.getStringArray(trackTypesResID);
 		
 					       		// The expander is built with only id and name, so the base fields
-					       		// must be copied in before expand().
+					       		// must be copied in before addTracks().
 					       		preparePlaylistExpander(playlist, expander);
 	
 					       		expandedPlaylist = expander.addTracks(artistArray, titleArray, shoutcastDescriptionArray, trackTypeArray).build();

@@ -118,7 +118,7 @@ public class Audio601211 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            // serviceReference.get() can yield null. Every later use of audioService in this
+            // serviceRef.get() can yield null. Every later use of audioService in this
             // method is guarded for that case.
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
