@@ -2908,8 +2908,8 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Stops the blink, which runs only while paused, and leaves the time shown. Does nothing until
-	 * setCurrentTime has looked up the time view.
+	 * Does nothing until setCurrentTime has looked up the time view. The view is made visible at
+	 * once as the blink stops; the blink runs only while paused.
 	 */
 	private void startBlink()
 	{

@@ -809,9 +809,9 @@ public class Audio601211 extends AndromoActivity
         restoreListPosition();
         // start the playlist at the right spot if a play was requested
         if ((playlist != null) && (audioService != null)) {
-            // The requested track is played only if the service is stopped, or is paused on a
-            // different playlist, so no playback is interrupted. In any other state the request is
-            // dropped, because autoPlayTrack is reset either way.
+            // The requested track is played only if the service is stopped,
+            // or is paused on a different playlist. In any other state the request is dropped,
+            // because autoPlayTrack is reset either way.
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isSame != true))) {

@@ -106,9 +106,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Each download starts uncancelled. Kept in fields so a cancel arriving on the main thread
-        // can be matched against the download in progress.
+        // Each download starts uncancelled.
         cancelled = false;
+        // Kept in fields so a cancel arriving on the main thread can be matched against the
+        // download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra("com.zenroZo.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
