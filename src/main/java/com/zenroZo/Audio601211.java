@@ -930,7 +930,7 @@ public class Audio601211 extends AndromoActivity
 
     /**
      * The activity's playlist is shuffled in place. The service's playlist is shuffled separately
-     * only when no activity playlist exists or sameTracks reports false.
+     * only when no activity playlist exists or hasSameOrder reports false.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
