@@ -1,20 +1,17 @@
 package com.zenroZo;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the app's screens: it sets the screen's layout through the setContentView() hook,
- * shows the screen's title in the action bar (with Up when the screen's parent can be reached),
- * and hands the theme's toolbar colours to the screen through onToolbarSwatchReady.
+ * shows the screen's title in the action bar and hands the theme's toolbar colours to the
+ * screen through onToolbarSwatchReady.
  */
 public class AndromoActivity extends FragmentActivity {
 
@@ -29,28 +26,19 @@ public class AndromoActivity extends FragmentActivity {
 
         /**
          * True when one of the parent class names of the given screen is an activity declared in
-         * this app. themeName is the look the screen is drawn in; the app has only the material
-         * action bar, so every look reaches its parent the same way.
+         * this app. themeName is the look the screen is drawn in; every look reaches its parent
+         * the same way.
          */
         public boolean isParentReachable(Activity activity, String themeName) {
-            return null != findParent(activity);
-        }
-
-        /** The intent opening the first reachable parent of the screen, or null. */
-        Intent findParent(Activity activity) {
-            if (!(activity instanceof AndromoActivity)) {
-                return null;
-            }
-            String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
-            if (null != names) {
-                for (String name : names) {
+            if (activity instanceof AndromoActivity) {
+                for (String name : ((AndromoActivity) activity).getParentClassNamesArray()) {
                     Intent intent = new Intent().setClassName(activity, name);
                     if (null != activity.getPackageManager().resolveActivity(intent, 0)) {
-                        return intent;
+                        return true;
                     }
                 }
             }
-            return null;
+            return false;
         }
     }
 
@@ -58,15 +46,6 @@ public class AndromoActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-
-        ActionBar actionBar = getActionBar();
-        if (null != actionBar) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            } else {
-                actionBar.hide();
-            }
-        }
     }
 
     /**
@@ -90,31 +69,12 @@ public class AndromoActivity extends FragmentActivity {
                     ThemeUtils.createThemedContext(this, toolbarTheme));
         }
 
-        ActionBar actionBar = getActionBar();
-        if ((null != actionBar) && (-1 != backgroundColor)) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
-        }
         onToolbarSwatchReady(backgroundColor, textColor);
     }
 
-    /** Up opens the parent screen (a detail screen without one just closes). */
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (android.R.id.home == item.getItemId()) {
-            Intent parent = new ActivityHelper().findParent(this);
-            if (null != parent) {
-                parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(parent);
-            }
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    /** Whether the action bar shows Up; by default only a detail screen does. */
+    /** Whether the screen's parent screen can be reached; the base has none. */
     protected boolean isParentReachable() {
-        return isDetailActivity();
+        return false;
     }
 
     /** Class names of the screen's parent activities, first choice first. */
@@ -162,7 +122,7 @@ public class AndromoActivity extends FragmentActivity {
         return false;
     }
 
-    /** Whether the screen shows one item of a list; such a screen always offers Up. */
+    /** Whether the screen shows one item of a list. */
     protected boolean isDetailActivity() {
         return false;
     }
