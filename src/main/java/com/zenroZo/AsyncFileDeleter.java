@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes files off the main thread and tells its callback, on the main thread, whether they are
+ * Deletes a file off the main thread and tells its callback, on the main thread, whether it is
  * gone.
  */
 public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
 
     /**
-     * Told whether every file given to the deleter is gone.
+     * Told whether the file given to the deleter is gone.
      */
     public interface DeleteCallback {
         void onResult(boolean deleted);
@@ -25,18 +25,12 @@ public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean deleted = true;
-        for (String path : paths) {
-            File file = new File(path);
-            deleted &= file.delete() || !file.exists();
-        }
-        return deleted;
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
     }
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (callback != null) {
-            callback.onResult(deleted);
-        }
+        callback.onResult(deleted);
     }
 }
