@@ -96,13 +96,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
-        if (null != holder.title) {
-            holder.title.setText((null != item) ? item.title : "");
-        }
-        if (null != holder.description) {
-            holder.description.setText((null != item) ? item.description : "");
-        }
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.getCurrentIndex() == position);
     }
 }
