@@ -228,11 +228,7 @@ public class AudioCacheMap {
             for (int i = 0; i < count; i++) {
                 String key = data.readUTF();
                 Record entry = new Record();
-                try {
-                    entry.state = CacheItem.CacheState.valueOf(data.readUTF());
-                } catch (IllegalArgumentException e) {
-                    throw new IOException(e);
-                }
+                entry.state = CacheItem.CacheState.valueOf(data.readUTF());
                 entry.pinned = data.readBoolean();
                 entry.size = data.readInt();
                 String path = data.readUTF();
