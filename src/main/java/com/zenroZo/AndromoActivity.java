@@ -7,11 +7,12 @@ import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 
 /**
  * Base of the app's screens: it sets the screen's layout through the setContentView() hook,
- * shows the screen's title in the action bar and hands the theme's toolbar colours to the
- * screen through onToolbarSwatchReady.
+ * shows the screen's title in the action bar (with Up when the screen's parent can be reached),
+ * and hands the theme's toolbar colours to the screen through onToolbarSwatchReady.
  */
 public class AndromoActivity extends FragmentActivity {
 
@@ -30,15 +31,20 @@ public class AndromoActivity extends FragmentActivity {
          * the same way.
          */
         public boolean isParentReachable(Activity activity, String themeName) {
+            return null != findParent(activity);
+        }
+
+        /** The intent opening the first parent of the screen declared in this app, or null. */
+        Intent findParent(Activity activity) {
             if (activity instanceof AndromoActivity) {
                 for (String name : ((AndromoActivity) activity).getParentClassNamesArray()) {
                     Intent intent = new Intent().setClassName(activity, name);
                     if (null != activity.getPackageManager().resolveActivity(intent, 0)) {
-                        return true;
+                        return intent;
                     }
                 }
             }
-            return false;
+            return null;
         }
     }
 
@@ -46,6 +52,9 @@ public class AndromoActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
+        if (null != getActionBar()) {
+            getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
     }
 
     /**
@@ -72,7 +81,21 @@ public class AndromoActivity extends FragmentActivity {
         onToolbarSwatchReady(backgroundColor, textColor);
     }
 
-    /** Whether the screen's parent screen can be reached; the base has none. */
+    /** Up opens the screen's parent screen. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (android.R.id.home == item.getItemId()) {
+            Intent parent = new ActivityHelper().findParent(this);
+            if (null != parent) {
+                startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
+                return true;
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Whether the screen's parent screen can be reached, so that the action bar shows Up. */
     protected boolean isParentReachable() {
         return false;
     }
