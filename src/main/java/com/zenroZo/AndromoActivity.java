@@ -1,9 +1,7 @@
 package com.zenroZo;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
@@ -29,21 +27,17 @@ public class AndromoActivity extends FragmentActivity {
 
         /**
          * True when one of the parent class names of the given screen is an activity declared in
-         * this app. themeName is the look the screen is drawn in; the app has only the material
-         * action bar, so every look reaches its parent the same way.
+         * this app. themeName is the look the screen is drawn in; every look reaches its parent
+         * the same way.
          */
         public boolean isParentReachable(Activity activity, String themeName) {
             return null != findParent(activity);
         }
 
-        /** The intent opening the first reachable parent of the screen, or null. */
+        /** The intent opening the first parent of the screen declared in this app, or null. */
         Intent findParent(Activity activity) {
-            if (!(activity instanceof AndromoActivity)) {
-                return null;
-            }
-            String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
-            if (null != names) {
-                for (String name : names) {
+            if (activity instanceof AndromoActivity) {
+                for (String name : ((AndromoActivity) activity).getParentClassNamesArray()) {
                     Intent intent = new Intent().setClassName(activity, name);
                     if (null != activity.getPackageManager().resolveActivity(intent, 0)) {
                         return intent;
@@ -58,14 +52,8 @@ public class AndromoActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-
-        ActionBar actionBar = getActionBar();
-        if (null != actionBar) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            } else {
-                actionBar.hide();
-            }
+        if (null != getActionBar()) {
+            getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 
@@ -90,31 +78,26 @@ public class AndromoActivity extends FragmentActivity {
                     ThemeUtils.createThemedContext(this, toolbarTheme));
         }
 
-        ActionBar actionBar = getActionBar();
-        if ((null != actionBar) && (-1 != backgroundColor)) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
-        }
         onToolbarSwatchReady(backgroundColor, textColor);
     }
 
-    /** Up opens the parent screen (a detail screen without one just closes). */
+    /** Up opens the screen's parent screen. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (android.R.id.home == item.getItemId()) {
             Intent parent = new ActivityHelper().findParent(this);
             if (null != parent) {
-                parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(parent);
+                startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
+                return true;
             }
-            finish();
-            return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    /** Whether the action bar shows Up; by default only a detail screen does. */
+    /** Whether the screen's parent screen can be reached, so that the action bar shows Up. */
     protected boolean isParentReachable() {
-        return isDetailActivity();
+        return false;
     }
 
     /** Class names of the screen's parent activities, first choice first. */
@@ -162,7 +145,7 @@ public class AndromoActivity extends FragmentActivity {
         return false;
     }
 
-    /** Whether the screen shows one item of a list; such a screen always offers Up. */
+    /** Whether the screen shows one item of a list. */
     protected boolean isDetailActivity() {
         return false;
     }
