@@ -54,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoResume;
     private Playlist playlist;
     private MediaPlayer player;
+    /** The player has its track ready, so it may start, pause and seek. */
+    private boolean prepared;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
     private String nowPlayingText = "";
@@ -239,16 +241,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The position in the track in ms, -1 when no prepared track. */
     public int getPosition() {
-        return isPrepared() ? player.getCurrentPosition() : -1;
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     /** The track's length in ms, -1 when unknown (no prepared track, or a live stream). */
     public int getDuration() {
-        return isPrepared() ? player.getDuration() : -1;
+        return prepared ? player.getDuration() : -1;
     }
 
     public void seekTo(int position) {
-        if (isPrepared()) {
+        if (prepared) {
             player.seekTo(position);
             Intent intent = newBroadcast("com.zenroZo.broadcast.POSITION_CHANGED");
             intent.putExtra("com.zenroZo.extra.SEEK_POSITION", position);
@@ -296,11 +298,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
+        prepared = true;
         if (startIndex > 0) {
             mp.seekTo(startIndex);
         }
         startIndex = 0;
-        resume();
+        // A track paused while it was being prepared waits for PLAY
+        if (state == PlayerState.Preparing) {
+            resume();
+        }
     }
 
     /** At a track's end the playlist moves on per its repeat mode; past the last it stops. */
@@ -439,6 +445,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if ((null == player) || ((state != PlayerState.Paused) && (state != PlayerState.Preparing))) {
             return;
         }
+        if (!prepared) {
+            // paused before it was prepared: it starts once prepared
+            setState(PlayerState.Preparing);
+            return;
+        }
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
         player.start();
@@ -447,10 +458,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (state != PlayerState.Playing) {
+        if (!isPlayingOrPreparing()) {
             return;
         }
-        player.pause();
+        if (prepared) {
+            player.pause();
+        }
         setState(PlayerState.Paused);
         // The notification stays, but the paused service may now be stopped by the system.
         stopForeground(false);
@@ -476,14 +489,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    private boolean isPrepared() {
-        return (null != player) && ((state == PlayerState.Playing) || (state == PlayerState.Paused));
-    }
-
     private void releasePlayer() {
         if (null != player) {
             player.release();
             player = null;
+            prepared = false;
         }
     }
 

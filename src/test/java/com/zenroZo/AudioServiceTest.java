@@ -161,6 +161,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheTrackUntilPlay() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILES[0]),
+                new ShadowMediaPlayer.MediaInfo(1000, 500));
+        playTrack(playlist(RepeatMode.OFF), 0);
+        send(command(service.getPauseAction()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(service.isPaused());
+
+        playTrack(service.getPlaylist(), 0);
+        assertTrue(service.isPlaying());
+        assertEquals(List.of("Preparing", "Paused", "Playing"), states());
+    }
+
+    @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         Playlist list = playlist(RepeatMode.ALL_TRACKS);
         playTrack(list, 2);
