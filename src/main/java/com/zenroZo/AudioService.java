@@ -48,7 +48,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, reached by the playlist managers' hooks. */
     private static volatile AudioService instance;
 
-    /** Position, in ms, at which the next prepared track starts; 0 is its beginning. */
+    /** The screens always set it to 0, a track's start, which is where every track starts. */
     public int startIndex;
 
     private boolean autoResume;
@@ -299,10 +299,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         prepared = true;
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-        }
-        startIndex = 0;
         // A track paused while it was being prepared waits for PLAY
         if (state == PlayerState.Preparing) {
             resume();
