@@ -58,14 +58,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
-    private String nowPlayingText = "";
-    private RepeatMode repeatMode = RepeatMode.OFF;
     private int playerType;
 
     // A PLAY request for a playlist the service does not hold waits here until it is loaded.
-    private String pendingPlaylistId;
-    private int pendingIndex = -1;
-    private String pendingTitle;
+    private Intent pendingPlay;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -117,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(intent);
             } else {
                 // Any other command drops a play request still waiting for its playlist.
-                pendingPlaylistId = null;
+                pendingPlay = null;
                 if (ACTION_PAUSE.equals(action)) {
                     pause();
                 } else if (ACTION_STOP.equals(action)) {
@@ -165,11 +161,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if ((instance == service) && (null != service.pendingPlaylistId)
-                        && service.pendingPlaylistId.equals(playlist.id)) {
-                    service.pendingPlaylistId = null;
+                Intent play = service.pendingPlay;
+                if ((instance == service) && (null != play)
+                        && playlist.id.equals(play.getStringExtra("com.zenroZo.extra.PLAYLIST_ID"))) {
                     service.setPlaylist(playlist);
-                    service.playTrack(service.findTrack(service.pendingIndex, service.pendingTitle));
+                    service.play(play);
                 }
             }
         });
@@ -235,8 +231,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return (null != player) && (null != currentItem);
     }
 
+    /** The title of the track in the player; empty when none. */
     public String getNowPlayingText() {
-        return nowPlayingText;
+        return (hasTrack() && (null != currentItem.title)) ? currentItem.title : "";
     }
 
     /** The position in the track in ms, -1 when no prepared track. */
@@ -258,15 +255,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Sets the repeat mode of the service's playlist, which it follows at a track's end. */
     public void setRepeatMode(RepeatMode mode) {
-        repeatMode = mode;
         if (null != playlist) {
             playlist.repeatMode = mode;
         }
     }
 
     public RepeatMode getRepeatMode() {
-        return (null != playlist) ? playlist.repeatMode : repeatMode;
+        return (null != playlist) ? playlist.repeatMode : RepeatMode.OFF;
     }
 
     public ShuffleMode getShuffleMode() {
@@ -335,22 +332,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(Intent intent) {
         int index = intent.getIntExtra("com.zenroZo.extra.TRACK_INDEX", -1);
         String playlistId = intent.getStringExtra("com.zenroZo.extra.PLAYLIST_ID");
-        pendingPlaylistId = null;
+        pendingPlay = null;
         if (null != playlistId) {
-            String title = intent.getStringExtra("com.zenroZo.extra.TITLE");
             if ((null != playlist) && playlistId.equals(playlist.id)) {
-                playTrack(findTrack(index, title));
+                playTrack(findTrack(index, intent.getStringExtra("com.zenroZo.extra.TITLE")));
                 return;
             }
-            pendingPlaylistId = playlistId;
-            pendingIndex = index;
-            pendingTitle = title;
+            pendingPlay = intent;
             PendingIntent load = intent.getParcelableExtra("com.zenroZo.extra.PLAYLIST_LOAD_INTENT");
             if (null != load) {
                 try {
                     load.send();
                 } catch (PendingIntent.CanceledException e) {
-                    pendingPlaylistId = null;
+                    pendingPlay = null;
                 }
             }
             return;
@@ -406,7 +400,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         currentItem = item;
-        nowPlayingText = (null != item.title) ? item.title : "";
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -466,11 +459,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        pendingPlaylistId = null;
+        pendingPlay = null;
         releasePlayer();
         audioManager.abandonAudioFocus(focusListener);
         setState(PlayerState.Stopped);
-        nowPlayingText = "";
         sendNowPlayingText();
         stopForeground(true);
         stopSelf();
@@ -506,7 +498,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void sendNowPlayingText() {
         Intent intent = newBroadcast("com.zenroZo.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra("com.zenroZo.extra.NOW_PLAYING_TEXT", nowPlayingText);
+        intent.putExtra("com.zenroZo.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -520,7 +512,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void showNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
-                .setContentTitle(nowPlayingText)
+                .setContentTitle(getNowPlayingText())
                 .setContentText(getString(R.string.app_name))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)
