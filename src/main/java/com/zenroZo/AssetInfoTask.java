@@ -17,19 +17,17 @@ public class AssetInfoTask extends MetadataTask<AssetFileDescriptor> {
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... afds) {
-        AssetFileDescriptor afd = afds[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor afd = afds[0];
         try {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-
-        } catch (RuntimeException e) {
-            // not audio
-            e.printStackTrace();
-            return TrackMetadata.empty();
+            return readTags(new TagSource() {
+                @Override
+                public void setDataSource(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                            afd.getLength());
+                }
+            });
 
         } finally {
-            release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {

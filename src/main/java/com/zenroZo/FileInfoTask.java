@@ -15,27 +15,20 @@ public class FileInfoTask extends MetadataTask<String> {
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... urls) {
-        String url = urls[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            Uri uri = Uri.parse(url);
-            if (null == uri.getScheme()) {
-                retriever.setDataSource(url);
-            } else if ("file".equals(uri.getScheme())) {
-                retriever.setDataSource(uri.getPath());
-            } else {
-                retriever.setDataSource(url, new HashMap<String, String>());
+    protected TrackMetadata doInBackground(final String... urls) {
+        return readTags(new TagSource() {
+            @Override
+            public void setDataSource(MediaMetadataRetriever retriever) {
+                String url = urls[0];
+                Uri uri = Uri.parse(url);
+                if (null == uri.getScheme()) {
+                    retriever.setDataSource(url);
+                } else if ("file".equals(uri.getScheme())) {
+                    retriever.setDataSource(uri.getPath());
+                } else {
+                    retriever.setDataSource(url, new HashMap<String, String>());
+                }
             }
-            return readTags(retriever);
-
-        } catch (RuntimeException e) {
-            // not found, not readable, or not audio
-            e.printStackTrace();
-            return TrackMetadata.empty();
-
-        } finally {
-            release(retriever);
-        }
+        });
     }
 }
