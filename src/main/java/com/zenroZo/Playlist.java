@@ -37,8 +37,7 @@ public class Playlist {
     /** How a screen's playlist is obtained. */
     public enum LoadMode { AUTOMATIC }
 
-    /** Why the current track moves on. */
-    /** MANUAL: the user asked for another track; TRACK_ENDED: the player finished one. */
+    /** Why the current track moves on: the user asked for another, or the player ended one. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     public String id;
@@ -340,7 +339,8 @@ public class Playlist {
             return cancelled;
         }
 
-        // A .pls ("FileN=" and "TitleN=" lines) or an .m3u (address lines, "#EXTINF:len,title").
+        // A .pls ("FileN=" and "TitleN=" lines, other "key=" lines skipped) or an .m3u (address
+        // lines, which may hold "=" in their query, and "#EXTINF:len,title").
         private void addListEntries(String list, String title, String description) {
             List<String> urls = new ArrayList<String>();
             List<String> names = new ArrayList<String>();
@@ -354,7 +354,7 @@ public class Playlist {
                 } else if (lower.startsWith("#extinf") && line.contains(",")) {
                     extTitle = line.substring(line.indexOf(',') + 1).trim();
                 } else if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[")
-                        && !line.contains("=")) {
+                        && !line.matches("\\w+=.*")) {
                     urls.add(line);
                     names.add(extTitle);
                     extTitle = null;
