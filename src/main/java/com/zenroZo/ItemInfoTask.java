@@ -73,7 +73,7 @@ public class ItemInfoTask extends MetadataTask<String> {
     /**
      * The song title is the rest of the line, so it may hold commas.
      */
-    static TrackMetadata parseStatus(String page) {
+    private static TrackMetadata parseStatus(String page) {
         String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
         if (fields.length < 7) {
             return TrackMetadata.empty();
