@@ -63,7 +63,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // A PLAY request for a playlist the service does not hold waits here until it is loaded.
     private Intent pendingPlay;
 
-    private Handler handler;
     private LocalBroadcastManager broadcastManager;
     private AudioManager audioManager;
 
@@ -91,7 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -158,7 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if ((null == service) || (null == playlist)) {
             return;
         }
-        service.handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Intent play = service.pendingPlay;
