@@ -5,8 +5,11 @@
  *                   sent in real time;
  *   /7.html         the one-line status page: current listeners, stream status, peak, max,
  *                   unique listeners, bitrate, song title; computed from its own open streams;
- *   /listen.pls     a .pls list naming the stream.
- * It listens on 127.0.0.1:8000, where the playlists point.
+ *   /listen.pls     a .pls list naming the stream;
+ *   /tone.wav       a five-second tone file for download.
+ * It listens on 127.0.0.1 only. Settings (system property, else environment variable):
+ *   streamserver.port  / STREAM_SERVER_PORT   port, default 8000
+ *   streamserver.title / STREAM_SERVER_TITLE  song title on the status page
  * Start: java stubs/streamserver/StreamServer.java   (stop with Ctrl-C)
  */
 package streamserver;
@@ -30,24 +33,34 @@ public class StreamServer {
     static final int BITRATE_KBPS = SAMPLE_RATE * 16 / 1000;
     static final int MAX_LISTENERS = 32;
     static final double TONE_HZ = 440;
-    static final String SONG_TITLE = "Stand-in tone - 440 Hz";
-    static final String BASE = "http://127.0.0.1:8000";
-    static final String PLAYLIST = "[playlist]\nNumberOfEntries=1\nFile1=" + BASE + "/;\nTitle1="
-            + SONG_TITLE + "\nLength1=-1\nVersion=2\n";
 
+    private final String songTitle;
     /** Addresses of the open stream connections, one entry per connection. */
     private final List<InetAddress> listeners = new ArrayList<>();
     private int peakListeners;
 
+    StreamServer(String songTitle) {
+        this.songTitle = songTitle;
+    }
+
     public static void main(String[] args) throws IOException {
-        StreamServer stream = new StreamServer();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        int port = Integer.parseInt(setting("streamserver.port", "STREAM_SERVER_PORT", "8000"));
+        String title = setting("streamserver.title", "STREAM_SERVER_TITLE", "Stand-in tone - 440 Hz");
+        StreamServer stream = new StreamServer(title);
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", stream::handle);
         // each open stream keeps its own thread
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        System.out.println("Stream server: " + BASE + "/  status " + BASE + "/7.html  list "
-                + BASE + "/listen.pls");
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.out.println("Stream server: " + base + "/  status " + base + "/7.html  list "
+                + base + "/listen.pls  file " + base + "/tone.wav");
+    }
+
+    static String setting(String property, String env, String defaultValue) {
+        String value = System.getProperty(property, System.getenv(env));
+        return (null != value) ? value : defaultValue;
     }
 
     void handle(HttpExchange exchange) throws IOException {
@@ -56,7 +69,13 @@ public class StreamServer {
             if ("/7.html".equals(path)) {
                 send(exchange, "text/html", statusPage().getBytes(StandardCharsets.UTF_8));
             } else if ("/listen.pls".equals(path)) {
-                send(exchange, "audio/x-scpls", PLAYLIST.getBytes(StandardCharsets.UTF_8));
+                send(exchange, "audio/x-scpls", playlist(exchange).getBytes(StandardCharsets.UTF_8));
+            } else if ("/tone.wav".equals(path)) {
+                int samples = SAMPLE_RATE * 5;
+                byte[] file = new byte[44 + samples * 2];
+                System.arraycopy(wavHeader(samples * 2), 0, file, 0, 44);
+                tone(file, 44, 0, samples);
+                send(exchange, "audio/wav", file);
             } else if ("/".equals(path) || path.startsWith("/;")) {
                 stream(exchange);
             } else {
@@ -70,7 +89,16 @@ public class StreamServer {
     synchronized String statusPage() {
         int unique = new HashSet<>(listeners).size();
         return "<html><body>" + listeners.size() + ",1," + peakListeners + "," + MAX_LISTENERS + ","
-                + unique + "," + BITRATE_KBPS + "," + SONG_TITLE + "</body></html>";
+                + unique + "," + BITRATE_KBPS + "," + songTitle + "</body></html>";
+    }
+
+    String playlist(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        if (null == host) {
+            host = "127.0.0.1:" + exchange.getLocalAddress().getPort();
+        }
+        return "[playlist]\nNumberOfEntries=1\nFile1=http://" + host + "/;\nTitle1=" + songTitle
+                + "\nLength1=-1\nVersion=2\n";
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
@@ -96,7 +124,7 @@ public class StreamServer {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
-            out.write(wavHeader());
+            out.write(wavHeader(0xFFFFFFFFL));
             int chunk = SAMPLE_RATE / 10;
             byte[] buffer = new byte[chunk * 2];
             long start = System.nanoTime();
@@ -105,7 +133,7 @@ public class StreamServer {
                 if (aheadMillis > 2000) {
                     Thread.sleep(aheadMillis - 2000);
                 }
-                tone(buffer, sent, chunk);
+                tone(buffer, 0, sent, chunk);
                 out.write(buffer);
                 out.flush();
             }
@@ -119,20 +147,20 @@ public class StreamServer {
     }
 
     /** Writes count samples of the tone, from sample number first, as 16-bit little-endian. */
-    static void tone(byte[] buffer, long first, int count) {
+    static void tone(byte[] buffer, int offset, long first, int count) {
         for (int i = 0; i < count; i++) {
             double t = (double) (first + i) / SAMPLE_RATE;
             short sample = (short) (Math.sin(2 * Math.PI * TONE_HZ * t) * 8000);
-            buffer[2 * i] = (byte) sample;
-            buffer[2 * i + 1] = (byte) (sample >> 8);
+            buffer[offset + 2 * i] = (byte) sample;
+            buffer[offset + 2 * i + 1] = (byte) (sample >> 8);
         }
     }
 
-    /** A 44-byte WAV header for an endless stream of mono 16-bit PCM: the largest sizes. */
-    static byte[] wavHeader() {
+    /** A 44-byte WAV header for mono 16-bit PCM; an endless stream gives the largest size. */
+    static byte[] wavHeader(long dataBytes) {
         byte[] header = new byte[44];
         put(header, 0, "RIFF");
-        putInt(header, 4, 0xFFFFFFFFL);
+        putInt(header, 4, Math.min(dataBytes + 36, 0xFFFFFFFFL));
         put(header, 8, "WAVEfmt ");
         putInt(header, 16, 16);
         putInt(header, 20, 1 | (1 << 16));                // PCM, one channel
@@ -140,7 +168,7 @@ public class StreamServer {
         putInt(header, 28, SAMPLE_RATE * 2);              // bytes per second
         putInt(header, 32, 2 | (16 << 16));               // block align, bits per sample
         put(header, 36, "data");
-        putInt(header, 40, 0xFFFFFFFFL);
+        putInt(header, 40, dataBytes);
         return header;
     }
 
