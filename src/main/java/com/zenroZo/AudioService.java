@@ -48,24 +48,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, reached by the playlist managers' hooks. */
     private static volatile AudioService instance;
 
-    /** Position, in ms, at which the next prepared track starts; 0 is its beginning. */
+    /** The screens always set it to 0, a track's start, which is where every track starts. */
     public int startIndex;
 
     private boolean autoResume;
     private Playlist playlist;
     private MediaPlayer player;
+    /** The player has its track ready, so it may start, pause and seek. */
+    private boolean prepared;
     private PlayerState state = PlayerState.Stopped;
     private AudioItem currentItem;
-    private String nowPlayingText = "";
-    private RepeatMode repeatMode = RepeatMode.OFF;
     private int playerType;
 
     // A PLAY request for a playlist the service does not hold waits here until it is loaded.
-    private String pendingPlaylistId;
-    private int pendingIndex = -1;
-    private String pendingTitle;
+    private Intent pendingPlay;
 
-    private Handler handler;
     private LocalBroadcastManager broadcastManager;
     private AudioManager audioManager;
 
@@ -93,7 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -115,7 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(intent);
             } else {
                 // Any other command drops a play request still waiting for its playlist.
-                pendingPlaylistId = null;
+                pendingPlay = null;
                 if (ACTION_PAUSE.equals(action)) {
                     pause();
                 } else if (ACTION_STOP.equals(action)) {
@@ -160,14 +156,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if ((null == service) || (null == playlist)) {
             return;
         }
-        service.handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if ((instance == service) && (null != service.pendingPlaylistId)
-                        && service.pendingPlaylistId.equals(playlist.id)) {
-                    service.pendingPlaylistId = null;
+                Intent play = service.pendingPlay;
+                if ((instance == service) && (null != play)
+                        && playlist.id.equals(play.getStringExtra("com.zenroZo.extra.PLAYLIST_ID"))) {
                     service.setPlaylist(playlist);
-                    service.playTrack(service.findTrack(service.pendingIndex, service.pendingTitle));
+                    service.play(play);
                 }
             }
         });
@@ -233,22 +229,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return (null != player) && (null != currentItem);
     }
 
+    /** The title of the track in the player; empty when none. */
     public String getNowPlayingText() {
-        return nowPlayingText;
+        return (hasTrack() && (null != currentItem.title)) ? currentItem.title : "";
     }
 
     /** The position in the track in ms, -1 when no prepared track. */
     public int getPosition() {
-        return isPrepared() ? player.getCurrentPosition() : -1;
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     /** The track's length in ms, -1 when unknown (no prepared track, or a live stream). */
     public int getDuration() {
-        return isPrepared() ? player.getDuration() : -1;
+        return prepared ? player.getDuration() : -1;
     }
 
     public void seekTo(int position) {
-        if (isPrepared()) {
+        if (prepared) {
             player.seekTo(position);
             Intent intent = newBroadcast("com.zenroZo.broadcast.POSITION_CHANGED");
             intent.putExtra("com.zenroZo.extra.SEEK_POSITION", position);
@@ -256,15 +253,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Sets the repeat mode of the service's playlist, which it follows at a track's end. */
     public void setRepeatMode(RepeatMode mode) {
-        repeatMode = mode;
         if (null != playlist) {
             playlist.repeatMode = mode;
         }
     }
 
     public RepeatMode getRepeatMode() {
-        return (null != playlist) ? playlist.repeatMode : repeatMode;
+        return (null != playlist) ? playlist.repeatMode : RepeatMode.OFF;
     }
 
     public ShuffleMode getShuffleMode() {
@@ -296,11 +293,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        prepared = true;
+        // A track paused while it was being prepared waits for PLAY
+        if (state == PlayerState.Preparing) {
+            resume();
         }
-        startIndex = 0;
-        resume();
     }
 
     /** At a track's end the playlist moves on per its repeat mode; past the last it stops. */
@@ -333,22 +330,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void play(Intent intent) {
         int index = intent.getIntExtra("com.zenroZo.extra.TRACK_INDEX", -1);
         String playlistId = intent.getStringExtra("com.zenroZo.extra.PLAYLIST_ID");
-        pendingPlaylistId = null;
+        pendingPlay = null;
         if (null != playlistId) {
-            String title = intent.getStringExtra("com.zenroZo.extra.TITLE");
             if ((null != playlist) && playlistId.equals(playlist.id)) {
-                playTrack(findTrack(index, title));
+                playTrack(findTrack(index, intent.getStringExtra("com.zenroZo.extra.TITLE")));
                 return;
             }
-            pendingPlaylistId = playlistId;
-            pendingIndex = index;
-            pendingTitle = title;
+            pendingPlay = intent;
             PendingIntent load = intent.getParcelableExtra("com.zenroZo.extra.PLAYLIST_LOAD_INTENT");
             if (null != load) {
                 try {
                     load.send();
                 } catch (PendingIntent.CanceledException e) {
-                    pendingPlaylistId = null;
+                    pendingPlay = null;
                 }
             }
             return;
@@ -404,7 +398,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         currentItem = item;
-        nowPlayingText = (null != item.title) ? item.title : "";
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -439,6 +432,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if ((null == player) || ((state != PlayerState.Paused) && (state != PlayerState.Preparing))) {
             return;
         }
+        if (!prepared) {
+            // paused before it was prepared: it starts once prepared
+            setState(PlayerState.Preparing);
+            return;
+        }
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
         player.start();
@@ -447,21 +445,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (state != PlayerState.Playing) {
+        if (!isPlayingOrPreparing()) {
             return;
         }
-        player.pause();
+        if (prepared) {
+            player.pause();
+        }
         setState(PlayerState.Paused);
         // The notification stays, but the paused service may now be stopped by the system.
         stopForeground(false);
     }
 
     private void stop() {
-        pendingPlaylistId = null;
+        pendingPlay = null;
         releasePlayer();
         audioManager.abandonAudioFocus(focusListener);
         setState(PlayerState.Stopped);
-        nowPlayingText = "";
         sendNowPlayingText();
         stopForeground(true);
         stopSelf();
@@ -476,14 +475,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    private boolean isPrepared() {
-        return (null != player) && ((state == PlayerState.Playing) || (state == PlayerState.Paused));
-    }
-
     private void releasePlayer() {
         if (null != player) {
             player.release();
             player = null;
+            prepared = false;
         }
     }
 
@@ -500,7 +496,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void sendNowPlayingText() {
         Intent intent = newBroadcast("com.zenroZo.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.putExtra("com.zenroZo.extra.NOW_PLAYING_TEXT", nowPlayingText);
+        intent.putExtra("com.zenroZo.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -514,7 +510,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void showNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
-                .setContentTitle(nowPlayingText)
+                .setContentTitle(getNowPlayingText())
                 .setContentText(getString(R.string.app_name))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)
