@@ -832,11 +832,6 @@ public class AudioCacheService extends Service implements CacheController {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		startForegroundNotification(notification);
-
 		if (cache == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -855,6 +850,11 @@ public class AudioCacheService extends Service implements CacheController {
 		if (!CacheSettings.isEnabled()) {
 			return false;
 		}
+
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		startForegroundNotification(notification);
 
 		cache.setState(fromUri, CacheState.QUEUED);
 

@@ -97,7 +97,7 @@ public class AudioCacheServiceTest {
         });
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+        for (String b : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED", "ALREADY_IN_CACHE"}) {
             filter.addAction("com.zenroZo.AudioCache.broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,6 +279,18 @@ public class AudioCacheServiceTest {
         assertTrue(item.pinned);
         assertEquals(fileName, item.savedFileName);
         assertTrue(new File(cache.getFilePath(item.savedFileName)).exists());
+    }
+
+    @Test
+    public void downloadOfACachedFileTakesNoForegroundHold() throws Exception {
+        download("/a.mp3", false);
+        await(() -> count("SAVED") == 1);
+        start("DOWNLOAD", "/a.mp3", false);
+        await(() -> count("ALREADY_IN_CACHE") == 1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // The next download is the last to end again, so its end saves the map.
+        download("/b.mp3", false);
+        await(() -> count("SAVED") == 2);
     }
 
     @Test
