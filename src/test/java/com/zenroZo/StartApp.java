@@ -1,12 +1,18 @@
 package com.zenroZo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app the way its launcher does (README: the start command), prints what the screen
- * shows and writes a picture of it to target/screen.png.
+ * Starts the app the way its launcher does (README: the start command) from the launcher entry
+ * named by -Dscreen (the activity's simple class name), else the first, prints what the screen
+ * shows once its list does and writes a picture of it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,10 +31,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ScreenHost host = new ScreenHost();
-        AndromoActivity screen = host.launch(host.launcherIntent()).get();
+        AndromoActivity screen = host.launch(launcherEntry(host, System.getProperty("screen"))).get();
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        // The list may first be loaded or expanded from the stream server: wait up to 10 s.
+        for (int i = 0; i < 200 && rows.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            host.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
 
         System.out.println("Title: " + screen.getActionBar().getTitle());
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             System.out.println("Row " + i + ": " + text(row, android.R.id.text1) + " - "
@@ -46,6 +59,22 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/screen.png");
+    }
+
+    /** The package's launcher entry of that simple class name, as a launcher lists them. */
+    private static Intent launcherEntry(ScreenHost host, String name) {
+        if (name == null) {
+            return host.launcherIntent();
+        }
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(host.app.getPackageName());
+        for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.endsWith("." + name)) {
+                return new Intent(main).setClassName(host.app, entry.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+        }
+        throw new AssertionError("no launcher entry " + name);
     }
 
     private static CharSequence text(Object parent, int id) {
