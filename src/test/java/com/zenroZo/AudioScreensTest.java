@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.view.MenuItem;
@@ -110,17 +109,10 @@ public class AudioScreensTest extends ScreenTestBase {
 
     /** The intent of this screen's launcher entry, which is labelled with its title. */
     private Intent launcherIntent() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.app.getPackageName());
+        Intent intent = host.launcherIntent("Audio" + id);
         PackageManager pm = host.app.getPackageManager();
-        for (ResolveInfo entry : pm.queryIntentActivities(main, 0)) {
-            if (entry.activityInfo.name.equals("com.zenroZo.Audio" + id)) {
-                assertEquals("Audio " + id, entry.loadLabel(pm).toString());
-                return new Intent(main).setClassName(host.app, entry.activityInfo.name)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-        }
-        throw new AssertionError("no launcher entry for Audio" + id);
+        assertEquals("Audio " + id, pm.resolveActivity(intent, 0).loadLabel(pm).toString());
+        return intent;
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.zenroZo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -31,7 +29,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ScreenHost host = new ScreenHost();
-        AndromoActivity screen = host.launch(launcherEntry(host, System.getProperty("screen"))).get();
+        String screenName = System.getProperty("screen");
+        AndromoActivity screen = host.launch(null == screenName
+                ? host.launcherIntent() : host.launcherIntent(screenName)).get();
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         // The list may first be loaded or expanded from the stream server: wait up to 10 s.
         for (int i = 0; i < 200 && rows.getChildCount() == 0; i++) {
@@ -59,22 +59,6 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/screen.png");
-    }
-
-    /** The package's launcher entry of that simple class name, as a launcher lists them. */
-    private static Intent launcherEntry(ScreenHost host, String name) {
-        if (name == null) {
-            return host.launcherIntent();
-        }
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(host.app.getPackageName());
-        for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {
-            if (entry.activityInfo.name.endsWith("." + name)) {
-                return new Intent(main).setClassName(host.app, entry.activityInfo.name)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-        }
-        throw new AssertionError("no launcher entry " + name);
     }
 
     private static CharSequence text(Object parent, int id) {
