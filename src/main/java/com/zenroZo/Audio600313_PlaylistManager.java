@@ -153,6 +153,7 @@ public class Audio600313_PlaylistManager extends IntentService {
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, p.id);
+						return;
 					} else {
 						if (p != null) {
 							final Resources rs = getResources();
@@ -178,9 +179,9 @@ public class Audio600313_PlaylistManager extends IntentService {
 					if (this.expander == null || !this.expander.isCancelled()) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion, while
-							// currentPlaylist becomes the expanded one.
-							AudioService.onPlaylistExpanded(p);
+							// AudioService receives the expanded playlist, which currentPlaylist
+							// becomes too.
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) { 
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");

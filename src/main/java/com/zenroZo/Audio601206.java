@@ -578,8 +578,8 @@ public class Audio601206 extends AndromoActivity implements
         }
 
 
-        // Stop listening to the player
-        if (serviceBound) {
+        // Stop listening to the player, also when the bind has not connected yet
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -618,6 +618,7 @@ public class Audio601206 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
 
         audioService = null;
 
@@ -2505,10 +2506,14 @@ public class Audio601206 extends AndromoActivity implements
                 }
 
                 // A requested auto-play track that arrives before the service has bound is started
-                // here. refreshPlaylist can start it only once audioService is set. Both flags are
-                // cleared so the track does not start a second time.
+                // here, by the same rule as in refreshPlaylist, which can start it only once
+                // audioService is set. Both flags are cleared so the track does not start a second
+                // time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsAutoStart = false;
                 } else if (needsAutoStart) {

@@ -173,6 +173,7 @@ public class Audio601206_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist2.id);
+          return;
         }
         else
         {
@@ -208,9 +209,9 @@ public class Audio601206_PlaylistManager extends IntentService
         if (localPlaylist3 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expanding. The expanded one
-          // replaces currentPlaylist just below.
-          AudioService.onPlaylistExpanded(localPlaylist2);
+          // AudioService receives the expanded playlist, which replaces currentPlaylist just
+          // below.
+          AudioService.onPlaylistExpanded(localPlaylist3);
           if (localPlaylist3 != null)
           {
             Intent localIntent7 = new Intent();

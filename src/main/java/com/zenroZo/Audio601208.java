@@ -376,10 +376,14 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// An explicit track index from the launching intent takes precedence over the
-				// plain auto play flag. Both are reset so the request runs once.
+				// plain auto play flag. Both are reset so the request runs once. As in
+				// refreshPlaylist, it never interrupts audio.
 				if (pendingAutoPlayIndex >= 0)
 				{
-					playTrack(pendingAutoPlayIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						playTrack(pendingAutoPlayIndex);
+					}
 					pendingAutoPlayIndex = -1;
 					pendingAutoPlay = false;
 				}
@@ -4027,7 +4031,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			// unbind
 			unbindService(audioConnection);
@@ -4075,6 +4079,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		pendingTrackItem = null;
+		blinkTask.stop();
 
 		audioService = null;
 

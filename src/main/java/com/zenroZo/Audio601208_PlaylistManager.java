@@ -242,6 +242,7 @@ public class Audio601208_PlaylistManager extends IntentService
 		    	{
 		    		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
+		    		return;
 		    	} 
 		    	else
 		      	{
@@ -283,9 +284,8 @@ public class Audio601208_PlaylistManager extends IntentService
 		    	{
 		    		updateStatus(PlaylistStatus.EXPANDED);
 		    		
-		    		// Notified with the playlist as it was before expansion. currentPlaylist is
-		    		// replaced only below.
-		    		AudioService.onPlaylistExpanded(playlist);
+		    		// Notified with the expanded playlist. currentPlaylist is replaced only below.
+		    		AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		    		// broadcast expandedPlaylist
 		    		if (expandedPlaylist != null) 

@@ -157,9 +157,13 @@ public class Audio601211 extends AndromoActivity
                     }
                 }
                 // An explicit track from the start intent wins over pendingAutoPlay. Both are
-                // cleared after use, so a later reconnect does not restart playback.
+                // cleared after use, so a later reconnect does not restart playback. As in
+                // refreshAdapter, the track is played only if the service is stopped, or is paused
+                // on a different playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (playlist.isSameAs(audioService.getPlaylist()) != true))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay == true) {
@@ -1690,8 +1694,8 @@ public class Audio601211 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset only together with a completed binding.
-        if (serviceBound == true) {
+        // A binding that has not connected yet, or has lost its service, is unbound too.
+        if ((serviceBound == true) || (serviceBinding == true)) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1732,6 +1736,7 @@ public class Audio601211 extends AndromoActivity
             currentInfoTask = null;
         }
         pendingTrack = null;
+        blinkTimer.stop();
 
         audioService = null;
 

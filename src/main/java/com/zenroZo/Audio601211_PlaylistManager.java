@@ -221,6 +221,7 @@ public class Audio601211_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -244,9 +245,9 @@ public class Audio601211_PlaylistManager extends IntentService {
                     broadcastError(null, unexpandedPlaylistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the unexpanded playlist, before currentPlaylist is
-                    // switched to the expanded one.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // AudioService is given the expanded playlist, before currentPlaylist is
+                    // switched to it.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent playlistExpandedIntent = new Intent();

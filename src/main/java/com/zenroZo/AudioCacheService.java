@@ -917,12 +917,15 @@ public class AudioCacheService extends Service implements CacheController {
 		if (path != null && path.length() > 0) {
 			File file = new File(path);
 			if (file.exists()) {
+				// The entry is reset in the map it was deleted from, which outlives a destroyed
+				// service or a switch to another cache file.
+				final AudioCacheMap deletedFrom = cache;
 				AsyncFileDeleter.DeleteCallback asyncListener = new AsyncFileDeleter.DeleteCallback() {
 					@Override
 					public void onResult(boolean ok) {
 						if (ok) {
-							cache.setFlag(fromUri, false);
-							cache.setState(fromUri, CacheState.READY);
+							deletedFrom.setFlag(fromUri, false);
+							deletedFrom.setState(fromUri, CacheState.READY);
 
 							sendDeleted(fromUri, path);
 						} else {

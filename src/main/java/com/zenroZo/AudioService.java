@@ -170,11 +170,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread when a playlist was expanded. It gets the list
-     * as it was before expanding; the screens hand the expanded list over themselves with
-     * setPlaylist, so the service has nothing to change.
+     * Called by a playlist manager's worker thread when a playlist was expanded: as for a loaded
+     * one, a play request waiting for this playlist starts its track.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     public Playlist getPlaylist() {

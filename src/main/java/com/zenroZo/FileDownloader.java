@@ -241,9 +241,10 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
-    ProgressListener progressListener;
+    // Volatile: cancel and onDestroy set the stop flag on the main thread while the worker downloads
+    volatile ProgressListener progressListener;
     final class ProgressListener implements HttpDownloader.Callback {
-        boolean stopped;
+        volatile boolean stopped;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -177,6 +177,12 @@ public class Audio601206Test extends ScreenTestBase {
         assertEquals(PlayerState.Playing, host.player.getState());
         assertEquals("Live stream", host.player.getCurrentItem().title);
         assertEquals("Live stream", text(R.id.track_title));
+
+        // Recreation reads the extra again, but does not interrupt the track that plays.
+        tapRow(0);
+        recreate();
+        run();
+        assertEquals("Tone A", host.player.getCurrentItem().title);
     }
 
     @Test

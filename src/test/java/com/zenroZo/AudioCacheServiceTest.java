@@ -258,6 +258,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedResetsTheEntry() throws Exception {
+        String url = download("/a.mp3", false);
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+        start("DELETE", "/a.mp3", false);
+        runStartedServices();
+        controller.destroy();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        await(() -> count("DELETED") == 1);
+        assertFalse(map.isCached(url));
+        assertEquals(CacheState.READY, map.getState(url));
+    }
+
+    @Test
     public void mapIsSavedAndLoadedBack() throws Exception {
         String url = download("/a.mp3", false);
         await(() -> count("SAVED") == 1); // saved when the last download ends

@@ -281,5 +281,11 @@ public class AudioScreensTest extends ScreenTestBase {
         waitFor(() -> PlayerState.Playing == host.player.getState());
         assertEquals(wanted, host.player.getCurrentItem().title);
         assertEquals(wanted, text(R.id.track_title));
+
+        // Recreation reads the extra again, but does not interrupt the track that plays.
+        tapRow(0);
+        recreate();
+        run();
+        assertEquals(title(0), host.player.getCurrentItem().title);
     }
 }

@@ -2,6 +2,7 @@ package com.zenroZo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -124,14 +128,23 @@ public class PlaylistManagerTest {
     @Test
     public void expandPutsListEntriesInPlaceSavesAndBroadcasts() throws Exception {
         files = new String[] {"a.mp3", base + "/radio.pls", base + "/radio.m3u", base + "/b.mp3"};
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://radio/a"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         for (String n : NUMBERS) {
             Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
             template.id = "Audio" + n + "/playlist_1";
             setCurrent(n, template.build());
+            // A play waiting for this list (the download cache's autoplay) starts once it is expanded.
+            player.withIntent(new Intent("com.zenroZo.audio.action.PLAY")
+                    .putExtra("com.zenroZo.extra.PLAYLIST_ID", template.id)
+                    .putExtra("com.zenroZo.extra.TRACK_INDEX", 1)).startCommand(0, 1);
             start(n, expand(n)).await("PLAYLIST_EXPANDED");
             await("PLAYLIST_SAVED");
 
             Playlist expanded = current(n);
+            assertSame(expanded, player.get().getPlaylist());
+            assertEquals("Radio A", player.get().getCurrentItem().title);
             String[] urls = {"a.mp3", "http://radio/a", "http://radio/b", "http://radio/c", base + "/b.mp3"};
             assertEquals(urls.length, expanded.size());
             for (int i = 0; i < urls.length; i++) {
@@ -146,6 +159,7 @@ public class PlaylistManagerTest {
             storage.load(app, "Audio" + n + "_playlist.json");
             assertEquals(urls.length, storage.getPlaylist(app).size());
         }
+        player.destroy();
     }
 
     @Test
