@@ -181,7 +181,6 @@ public class Audio601206Test extends ScreenTestBase {
         // Recreation reads the extra again, but does not interrupt the track that plays.
         tapRow(0);
         recreate();
-        run();
         assertEquals("Tone A", host.player.getCurrentItem().title);
     }
 

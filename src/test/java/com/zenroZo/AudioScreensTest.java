@@ -285,7 +285,6 @@ public class AudioScreensTest extends ScreenTestBase {
         // Recreation reads the extra again, but does not interrupt the track that plays.
         tapRow(0);
         recreate();
-        run();
         assertEquals(title(0), host.player.getCurrentItem().title);
     }
 }

@@ -225,10 +225,14 @@ abstract class ScreenTestBase {
         assertEquals("0:00", text(R.id.time_current));
     }
 
-    /** Recreates the screen, as on a configuration change, and waits up to 10 s for its list. */
+    /**
+     * Recreates the screen, as on a configuration change, runs the app as launch does, and waits
+     * up to 10 s for its list.
+     */
     void recreate() throws Exception {
         controller.recreate();
         screen = controller.get();
+        run();
         waitFor(() -> rows().getChildCount() > 0);
     }
 
