@@ -1547,12 +1547,12 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String title, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-						.b(title)
-						.a(clickListener)
-						.b(clickListener)
-						.a(cancelListener)
-						.b()
+		new android.app.AlertDialog.Builder(this)
+						.setMessage(title)
+						.setPositiveButton(android.R.string.ok, clickListener)
+						.setNegativeButton(android.R.string.cancel, clickListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -1779,10 +1779,10 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				// can read its scroll offset.
 				trackInfoView = content;
 
-				result = new android.support.v7.app.c.a(this)
-						.a()
-						.a(content)
-						.a(new DialogInterface.OnClickListener()
+				result = new android.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(content)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -1790,7 +1790,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -1798,7 +1798,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -2587,7 +2587,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		// When the menu item does not exist yet, the flag defers the start to onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else
@@ -2601,7 +2601,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// give up starting
 		startProgressWhenReady = false;

@@ -2318,12 +2318,12 @@ public class Audio601211 extends AndromoActivity
     private void showPermissionDialog(String prompt,
                                       DialogInterface.OnClickListener okLister,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(prompt)
-                .a(okLister)
-                .b(okLister)
-                .a(cancelListener)
-                .b();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okLister)
+                .setNegativeButton(android.R.string.cancel, okLister)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2520,22 +2520,22 @@ public class Audio601211 extends AndromoActivity
         switch(id) {
             case AUDIO_INFO_DLG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case PENDING_INFO_DLG: {
@@ -2983,7 +2983,7 @@ public class Audio601211 extends AndromoActivity
         // If the menu item is missing, the request is kept in startProgressWhenReady, which is
         // saved across rotation and honoured in onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2996,7 +2996,7 @@ public class Audio601211 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
