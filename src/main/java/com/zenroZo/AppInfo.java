@@ -8,11 +8,11 @@ import android.content.Context;
 public class AppInfo {
 
     /** The string resource of the app's name (its label). */
-    public static int getShareNameIndex(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's name, from the resource getShareNameIndex gave. */
+    /** The app's name, from the resource getAppNameResId gave. */
     public static String getAppName(Context context, int nameIndex) {
         return context.getString(nameIndex);
     }

@@ -162,7 +162,7 @@ public class Audio601206 extends AndromoActivity implements
 
 
     private Toast toast = null;
-    int shareNameIndex = -1;
+    int appNameResId = -1;
 
     private boolean blinkState = false;
     /**
@@ -249,8 +249,8 @@ public class Audio601206 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet read from AppInfo.
-        if (-1 == shareNameIndex) {
-            shareNameIndex = AppInfo.getShareNameIndex(this);
+        if (-1 == appNameResId) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Retained dialog state
@@ -1147,7 +1147,7 @@ public class Audio601206 extends AndromoActivity implements
 
                 if (0 == text.length()) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, shareNameIndex));
+                            AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1263,7 +1263,7 @@ public class Audio601206 extends AndromoActivity implements
                             if (null != audioItem) {
                                 String text = describeTrack(audioItem);
                                 if (0 == text.length()) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, shareNameIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");

@@ -3655,7 +3655,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet resolved.
 		if (stationNameResId == -1)
 		{
-			stationNameResId = AppInfo.getShareNameIndex(this);
+			stationNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// retrieve saved data

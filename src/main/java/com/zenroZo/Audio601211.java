@@ -92,7 +92,7 @@ public class Audio601211 extends AndromoActivity
 
     // Instance variables ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    int colorIndex = -1;
+    int appNameResId = -1;
 
     private int toolbarColor; // background color for music controls
 
@@ -1241,7 +1241,7 @@ public class Audio601211 extends AndromoActivity
                     }
                 }
                 if (itemDesc.length() == 0) {
-                    itemDesc = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+                    itemDesc = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1374,8 +1374,8 @@ public class Audio601211 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once and kept across later calls.
-        if (colorIndex == -1) {
-            colorIndex = AppInfo.getShareNameIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // restore instance if available
@@ -2210,7 +2210,7 @@ public class Audio601211 extends AndromoActivity
                         if (item != null) {
                             String itemTitle = describeItem(item);
                             if (itemTitle.length() == 0) {
-                                String appName = AppInfo.getAppName(this, colorIndex);
+                                String appName = AppInfo.getAppName(this, appNameResId);
                                 itemTitle = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
