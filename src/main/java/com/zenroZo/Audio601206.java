@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -309,11 +310,10 @@ public class Audio601206 extends AndromoActivity implements
 
                 // Load the saved playlist; any age is accepted while track info is shown
                 long preferredAge;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
                 if (showingTrackInfo || wasShowing) {
                     preferredAge = 0L;
                 } else {
-                    preferredAge = 86400000L;
+                    preferredAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(preferredAge);
 
@@ -528,7 +528,7 @@ public class Audio601206 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long preferredAge = 86400000L;
+                long preferredAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(preferredAge);
             }
         }
@@ -777,7 +777,7 @@ public class Audio601206 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selection = (null != adapter) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selection = (null != adapter) ? adapter.getItem(position) : null;
 
         if ((null != selection) && (null != audioService)) {
             audioService.setPlaylist(playlist);
@@ -1308,21 +1308,17 @@ public class Audio601206 extends AndromoActivity implements
                             // the system does not treat the two as one reused intent.
                             int uniqueId = IdGenerator.nextId();
 
-                            Playlist startPlaylist = playlist;
-
-                            String trackTitle = audioItem.title;
-
                             Intent playIntent = new Intent("com.zenroZo.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.zenroZo.extra.TRACK_INDEX", selected);
                             playIntent.putExtra("com.zenroZo.extra.PLAYER_TYPE", 0);
-                            if (null != startPlaylist) {
-                                playIntent.putExtra("com.zenroZo.extra.PLAYLIST_ID", startPlaylist.id);
+                            if (null != playlist) {
+                                playIntent.putExtra("com.zenroZo.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.zenroZo.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio601206_PlaylistManager.getActionPrefix());
-                            if ((null != trackTitle) && (!trackTitle.isEmpty())) {
-                                playIntent.putExtra("com.zenroZo.extra.TITLE", trackTitle);
+                            if ((null != audioItem.title) && (!audioItem.title.isEmpty())) {
+                                playIntent.putExtra("com.zenroZo.extra.TITLE", audioItem.title);
                             }
 
                             Intent selectIntent = Audio601206_PlaylistManager.createLoadIntent(this,
@@ -1507,8 +1503,8 @@ public class Audio601206 extends AndromoActivity implements
      * or 3 is used as the permission request code, so onRequestPermissionsResult can map the
      * result back to ringtone, notification or alarm.
      */
-    private void requestStorageForSound(int path, int selected) {
-        pendingPermissionType = path;
+    private void requestStorageForSound(int soundType, int selected) {
+        pendingPermissionType = soundType;
         pendingPermissionItem = selected;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -1549,11 +1545,11 @@ public class Audio601206 extends AndromoActivity implements
             } else {
                 ActivityCompat.requestPermissions(Audio601206.this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        path);
+                        soundType);
             }
 
         } else {
-            switch (path) {
+            switch (soundType) {
                 case 1:
                     setAsSound(selected, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1637,8 +1633,8 @@ public class Audio601206 extends AndromoActivity implements
      * Opens the system write-settings screen for this package. The pending type and row stay set
      * until the result arrives in onActivityResult under REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsForSound(int path, int selected) {
-        pendingPermissionType = path;
+    private void requestWriteSettingsForSound(int soundType, int selected) {
+        pendingPermissionType = soundType;
         pendingPermissionItem = selected;
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1679,8 +1675,8 @@ public class Audio601206 extends AndromoActivity implements
                 true;
     }
 
-    private static final int DIALOG_TRACK_INFO_DETAILS = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_DETAILS = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * 50 is kept apart from the permission request codes 1 to 3.
@@ -1771,8 +1767,8 @@ public class Audio601206 extends AndromoActivity implements
     /**
      * Null is never new. Any other URI is new unless it equals the last stream that failed.
      */
-    private boolean isNewHtml(String html) {
-        boolean isNew = ((null != html) && (false == html.equals(lastBadHtml)));
+    private boolean isNewHtml(String url) {
+        boolean isNew = ((null != url) && (false == url.equals(lastBadHtml)));
 
         return isNew;
     }
@@ -3344,7 +3340,7 @@ public class Audio601206 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.beginUpdate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

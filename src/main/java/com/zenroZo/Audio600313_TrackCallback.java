@@ -1,6 +1,6 @@
 package com.zenroZo;
 
-final class Audio600313$16
+final class Audio600313_TrackCallback
     implements com.zenroZo.ItemInfoTask.TrackCallback
 {
 
@@ -21,7 +21,7 @@ final class Audio600313$16
             activity.lastBadHtml = html;
     }
 
-    Audio600313$16(Audio600313 audio600313, AudioItem audioitem)
+    Audio600313_TrackCallback(Audio600313 audio600313, AudioItem audioitem)
     {
         activity = audio600313;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.zenroZo;
 
-final class Audio601206$16
+final class Audio601206_TrackCallback
     implements com.zenroZo.ItemInfoTask.TrackCallback
 {
 
@@ -21,7 +21,7 @@ final class Audio601206$16
             activity.lastBadHtml = html;
     }
 
-    Audio601206$16(Audio601206 audio601206, AudioItem audioitem)
+    Audio601206_TrackCallback(Audio601206 audio601206, AudioItem audioitem)
     {
         activity = audio601206;
         item = audioitem;

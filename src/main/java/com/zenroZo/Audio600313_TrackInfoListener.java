@@ -1,12 +1,12 @@
 package com.zenroZo;
 
-final class Audio601206$17
+final class Audio600313_TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio601206$17(Audio601206 audio601206, AudioItem audioitem)
+    Audio600313_TrackInfoListener(Audio600313 audio600313, AudioItem audioitem)
     {
-        activity = audio601206;
+        activity = audio600313;
         item = audioitem;
     }
 
@@ -15,7 +15,7 @@ final class Audio601206$17
     {
         // With no track info, the fields get empty strings rather than nulls. The shoutcast field
         // is always cleared on this path.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio601206.DIALOG_PROGRESS);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -32,12 +32,13 @@ final class Audio601206$17
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
-        // showingTrackInfo is set before prepareTrackInfoDialog runs. In $18 the order is reversed.
+        // showingTrackInfo is set before prepareTrackInfoDialog runs. In Audio600313_TitleOnlyTrackInfo
+        // the order is reversed.
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio601206.DIALOG_TRACK_INFO_DETAILS);
     }
 
-    final Audio601206 activity;
+    final Audio600313 activity;
     final AudioItem item;
 }

@@ -1,10 +1,10 @@
 package com.zenroZo;
 
-final class Audio601206$18
+final class Audio601206_TitleOnlyTrackInfo
     implements Runnable
 {
 
-    Audio601206$18(Audio601206 audio601206, AudioItem audioitem)
+    Audio601206_TitleOnlyTrackInfo(Audio601206 audio601206, AudioItem audioitem)
     {
         activity = audio601206;
         item = audioitem;
@@ -15,7 +15,7 @@ final class Audio601206$18
     {
         // Fallback showing only the item's title and description. Artist, album, year and
         // shoutcast are blanked, and prepareTrackInfoDialog runs before showingTrackInfo is set.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio601206.DIALOG_PROGRESS);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio601206$18
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio601206.DIALOG_TRACK_INFO_DETAILS);
     }
 
     final Audio601206 activity;
