@@ -93,11 +93,11 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_SHARE_ORDER = 0;
 
 	// dialogs
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * These ids key showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// ringtone types
 	private static final int TYPE_RINGTONE = 1;
@@ -463,7 +463,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -833,7 +833,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean noHandled = false;
+		boolean handled = false;
 		// Handle item selection
 		switch (item.getItemId())
 		{
@@ -847,21 +847,21 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				String eventName = getAudioEventName();
 				String activityName = getActivityTitleForAnalytics();
 
-				noHandled = true;
+				handled = true;
 				break;
 			}
 
 			case R.id.shuffle_mode_off:
 			{
 				applyShuffleMode(ShuffleMode.SEQUENTIAL, null);
-				noHandled = false;
+				handled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
 				applyShuffleMode(ShuffleMode.SHUFFLE, null);
-				noHandled = false;
+				handled = false;
 				break;
 			}
 
@@ -870,11 +870,11 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					applyRepeatMode(RepeatMode.OFF, null);
-					noHandled = true;
+					handled = true;
 				}
 				else
 				{
-					noHandled = false;
+					handled = false;
 				}
 				break;
 			}
@@ -884,11 +884,11 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					applyRepeatMode(RepeatMode.ONE_TRACK, null);
-					noHandled = true;
+					handled = true;
 				}
 				else
 				{
-					noHandled = false;
+					handled = false;
 				}
 				break;
 			}
@@ -898,11 +898,11 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					applyRepeatMode(RepeatMode.ALL_TRACKS, null);
-					noHandled = true;
+					handled = true;
 				}
 				else
 				{
-					noHandled = false;
+					handled = false;
 				}
 				break;
 			}
@@ -910,7 +910,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			case R.id.goto_current_track:
 			{
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				noHandled = true;
+				handled = true;
 				break;
 			}
 
@@ -925,33 +925,30 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 					{
-						String listeningToString = getString(R.string.listening_to, name);
-						shareText = listeningToString;
+						shareText = getString(R.string.listening_to, name);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item2.shouldShareUri())
+						if (currentItem.shouldShareUri())
 						{
 							if (shareText.length() > 0)
 							{
 								shareText = shareText + " ";
 							}
-							shareText = shareText + item2.url;
+							shareText = shareText + currentItem.url;
 						}
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					String name = describeTrack(item2);
-					shareText = name;
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareText = describeTrack(currentItem);
 				}
 				if (shareText.length() == 0)
 				{
 					String stationName = AppInfo.getAppName(this, stationNameResId);
-					String listeningToString = getString(R.string.listening_to, stationName);
-					shareText = listeningToString;
+					shareText = getString(R.string.listening_to, stationName);
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -959,7 +956,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 
-				noHandled = true;
+				handled = true;
 				break;
 			}
 
@@ -970,11 +967,11 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
-				noHandled = true;
+				handled = true;
 				break;
 			}
 		}
-		if (noHandled)
+		if (handled)
 		{
 			return true;
 		}
@@ -1117,20 +1114,18 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					Intent shareLinkIntent = null;
 					if (playlist != null)
 					{
-						AudioItem share = playlist.getItem(position);
-						if (share != null)
+						AudioItem shareItem = playlist.getItem(position);
+						if (shareItem != null)
 						{
 							String shareText = "";
 
-							String name = describeTrack(share);
-							shareText = name;
+							shareText = describeTrack(shareItem);
 
 							// fall back to the station name
 							if (shareText.length() == 0)
 							{
 								String stationName = AppInfo.getAppName(this, stationNameResId);
-								String listeningToString = getString(R.string.listening_to, stationName);
-								shareText = listeningToString;
+								shareText = getString(R.string.listening_to, stationName);
 							}
 							shareLinkIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareLinkIntent.setType("text/plain");
@@ -1205,8 +1200,8 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 
-					Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(stopIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 
 				break;
@@ -1298,22 +1293,21 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem downloadItem = playlist.getItem(position);
+					if (downloadItem != null)
 					{
-						if (item2.isDownloadable() && !item2.source.isLive())
+						if (downloadItem.isDownloadable() && !downloadItem.source.isLive())
 						{
 							// play the track once the download is complete
 							int actionId = IdGenerator.nextId();
 
-							Playlist playlist2 = playlist;
-							String trackTitle = item2.title;
+							String trackTitle = downloadItem.title;
 							Intent playIntent = new Intent("com.zenroZo.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.zenroZo.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.zenroZo.extra.PLAYER_TYPE", 0);
-							if (playlist2 != null)
+							if (playlist != null)
 							{
-								playIntent.putExtra("com.zenroZo.extra.PLAYLIST_ID", playlist2.id);
+								playIntent.putExtra("com.zenroZo.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.zenroZo.extra.PLAYLIST_MANAGER_PREFIX", Audio601208_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
@@ -1325,12 +1319,12 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 							// flags 0, an equal intent under a reused code would return the
 							// existing PendingIntent instead of a new one.
 							playIntent.putExtra("com.zenroZo.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-							PendingIntent posIntent = PendingIntent.getService(this, actionId, playIntent, 0);
-							if (posIntent != null)
+							PendingIntent autoplayIntent = PendingIntent.getService(this, actionId, playIntent, 0);
+							if (autoplayIntent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item2.url, false, true, posIntent);
+									audioCacheService.download(downloadItem.url, false, true, autoplayIntent);
 								}
 								else
 								{
@@ -1340,10 +1334,10 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 									// activity.
 									Intent downloadIntent = new Intent("com.zenroZo.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
 											AudioCacheService.class);
-									downloadIntent.putExtra("com.zenroZo.extra.FROM_URI", item2.url);
+									downloadIntent.putExtra("com.zenroZo.extra.FROM_URI", downloadItem.url);
 									downloadIntent.putExtra("com.zenroZo.extra.AUTOPLAY", true);
 
-									downloadIntent.putExtra("com.zenroZo.extra.AUTOPLAY_INTENT", posIntent);
+									downloadIntent.putExtra("com.zenroZo.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
 								}
 
@@ -1395,10 +1389,10 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem cancelItem = playlist.getItem(position);
+						if (cancelItem != null)
 						{
-							audioCacheService.cancelDownload(item2.url);
+							audioCacheService.cancelDownload(cancelItem.url);
 						}
 					}
 				}
@@ -1681,8 +1675,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 		// Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is made.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			boolean canWrite2 = Settings.System.canWrite(this);
-			canWrite = canWrite2;
+			canWrite = Settings.System.canWrite(this);
 		}
 
 		return canWrite;
@@ -1753,15 +1746,15 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNotLastBadHtml(gotTrackItem.url);
+					isNotLastErrorHtml(gotTrackItem.url);
 				}
 			});
 		}
 	}
 
-	private boolean isNotLastBadHtml(String url2)
+	private boolean isNotLastErrorHtml(String url)
 	{
-		return url2 != null && !url2.equals(lastErrorHtml);
+		return url != null && !url.equals(lastErrorHtml);
 	}
 
 	@Override
@@ -1877,7 +1870,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 					if (trackItem.source.isLive())
 					{
 						// get metadata info
-						if (isNotLastBadHtml(trackItem.url))
+						if (isNotLastErrorHtml(trackItem.url))
 						{
 							pendingTrackItem = trackItem;
 							MetadataTask.Callback callback = new MetadataTask.Callback()
@@ -2440,9 +2433,7 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String stationName = description;
-		String listeningToString = getString(R.string.listening_to, stationName);
-		return listeningToString;
+		return getString(R.string.listening_to, description);
 	}
 
 	@Override
@@ -3771,7 +3762,6 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColors(int toolbarColor)
 	{
-		// -1 means take the color from the toolbar theme
 		if(toolbarColor == Color.WHITE)
 		{
 			// Color.WHITE asks for the toolbar theme's primary colour. Without a toolbar theme,

@@ -1,16 +1,16 @@
 package com.zenroZo;
 
-final class Audio601208$18
+final class Audio601208_TitleOnlyTrackInfo
   implements Runnable
 {
   final Audio601208 owner;
 
   final AudioItem item;
 
-  Audio601208$18(Audio601208 paramAudio601208, AudioItem paramAudioItem)
+  Audio601208_TitleOnlyTrackInfo(Audio601208 owner, AudioItem item)
   {
-    this.owner = paramAudio601208;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
@@ -20,7 +20,7 @@ final class Audio601208$18
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio601208.DIALOG_GETTING_TRACK_INFO);
     this.owner.clearTrackInfo();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
@@ -31,6 +31,6 @@ final class Audio601208$18
     this.owner.trackInfoDescription = this.item.description;
     this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio601208.DIALOG_TRACK_INFO);
   }
 }
