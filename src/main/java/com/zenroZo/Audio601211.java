@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -607,9 +608,9 @@ public class Audio601211 extends AndromoActivity
                 // get repeat and shuffle
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist = Audio601211_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist loadedPlaylist = Audio601211_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // re-apply repeat and shuffle settings
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -654,9 +655,9 @@ public class Audio601211 extends AndromoActivity
                 // get repeat and shuffle
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist servicePlaylist = Audio601211_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist expandedPlaylist = Audio601211_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     // re-apply repeat and shuffle settings
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -711,7 +712,7 @@ public class Audio601211 extends AndromoActivity
                 // This compares against the playlist field, not newPlaylist. Both receivers assign
                 // playlist = newPlaylist before calling, so the index transfer is skipped only
                 // when the service already holds that very object.
-                if (servicePlaylist.matches((Object) playlist) == false) {
+                if (servicePlaylist.matches(playlist) == false) {
                     if (servicePlaylist.isSameAs(newPlaylist) == false) {
                         return;
                     }
@@ -860,7 +861,7 @@ public class Audio601211 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service is given this playlist on every play, so a track tapped here always
@@ -898,7 +899,7 @@ public class Audio601211 extends AndromoActivity
 
     // Persistent Values ///////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // This preference file is shared under a fixed name and holds REPEAT_MODE and
         // PLAYLIST_MODE. The list position uses getPreferences, which is private to this activity.
         SharedPreferences prefs = getSharedPreferences(
@@ -919,7 +920,7 @@ public class Audio601211 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -956,7 +957,7 @@ public class Audio601211 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1006,7 +1007,7 @@ public class Audio601211 extends AndromoActivity
 
     private Playlist.RepeatMode readRepeatPreference() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored text is not a RepeatMode name.
@@ -1017,7 +1018,7 @@ public class Audio601211 extends AndromoActivity
 
     private Playlist.ShuffleMode readShufflePreference() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws if the stored text is not a ShuffleMode name.
@@ -1253,11 +1254,11 @@ public class Audio601211 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     String action = audioService.getStopAction();
-                    Intent playIntent = new Intent(action,
+                    Intent stopIntent = new Intent(action,
                             null,
                             this,
                             audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1325,14 +1326,14 @@ public class Audio601211 extends AndromoActivity
         this.setToolbarTitle(R.string.Audio601211_activity_title);
 
         // add music controls layout below our main content view
-        ViewStub metadataLayout = (ViewStub) this.findViewById(R.id.music_controls);
-        if (metadataLayout != null) {
-            metadataLayout.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout.
-            metadataLayout.setInflatedId(View.NO_ID);
-            View view = metadataLayout.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View view = controlsStub.inflate();
             if (view == null) {
-                metadataLayout.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1386,7 +1387,7 @@ public class Audio601211 extends AndromoActivity
             savedInstanceIsShowingTrackInfo = showingTrackInfo;
             // "LastBad7Html" and every other key here must match onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending lookup counts as showing track info, so a saved playlist is not
             // accepted.
             if (pendingTrack != null) {
@@ -1638,7 +1639,7 @@ public class Audio601211 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1809,17 +1810,17 @@ public class Audio601211 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     String action = audioService.getPlayAction();
-                    Intent playIntent2 = new Intent(action,
+                    Intent playIntent = new Intent(action,
                             null,
                             this,
                             audioService.getClass());
                     // With no playlist, track 0 is requested. A playlist without a current track
                     // sends its index as returned, which may be -1.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    playIntent2.putExtra("com.zenroZo.extra.TRACK_INDEX", trackIndex);
-                    playIntent2.putExtra("com.zenroZo.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.zenroZo.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.zenroZo.extra.PLAYER_TYPE", 0);
 
-                    startService(playIntent2);
+                    startService(playIntent);
 
                     // analytics
                     getAnalyticsEventName();
@@ -2235,7 +2236,7 @@ public class Audio601211 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         pendingTrack = item;
-                        showDialog(3);
+                        showDialog(PENDING_INFO_DLG);
                     }
                 }
                 break;
@@ -2316,12 +2317,12 @@ public class Audio601211 extends AndromoActivity
     }
 
     private void showPermissionDialog(String prompt,
-                                      DialogInterface.OnClickListener okLister,
+                                      DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         Dialog dialog = builder.setMessage(prompt)
-                .setPositiveButton(android.R.string.ok, okLister)
-                .setNegativeButton(android.R.string.cancel, okLister)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -2374,8 +2375,8 @@ public class Audio601211 extends AndromoActivity
      * continues from there. The package URI is built from a fixed name, which must equal the app's
      * package for the screen to open on this app.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int index) {
-        this.pendingPermissionType = ringtoneType;
+    private void requestWriteSettingsPermission(int type, int index) {
+        this.pendingPermissionType = type;
         this.pendingPosition = index;
         String prompt = getString(R.string.write_settings_permission_request);
 
@@ -2448,8 +2449,8 @@ public class Audio601211 extends AndromoActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private static final int AUDIO_INFO_DLG = 2; // dialog id passed into onCreateDialog()
-    private static final int PENDING_INFO_DLG = 3;
+    static final int AUDIO_INFO_DLG = 2; // dialog id passed into onCreateDialog()
+    static final int PENDING_INFO_DLG = 3;
 
     /**
      * Completion may come from a task callback, so the UI work is posted to the handler. The task
@@ -2579,7 +2580,7 @@ public class Audio601211 extends AndromoActivity
                     refreshTrackInfoViews();
                 }
                 break;
-            // The lookup starts when the progress dialog is prepared, so each showDialog(3) starts
+            // The lookup starts when the progress dialog is prepared, so each showDialog(PENDING_INFO_DLG) starts
             // a new one. Live sources use the stream lookup unless the URL is known to have no
             // metadata. Assets are opened from the APK, and everything else goes to the file task.
             case PENDING_INFO_DLG: {
@@ -2967,8 +2968,8 @@ public class Audio601211 extends AndromoActivity
             }
             else {
                 itemTitle = "";
-                String pendingUri = item.url;
-                if ((pendingUri != null) && (pendingUri.length() > 0)) {
+                String itemUrl = item.url;
+                if ((itemUrl != null) && (itemUrl.length() > 0)) {
                     itemTitle = item.url;
                 }
             }

@@ -3,29 +3,29 @@ package com.zenroZo;
 /**
  * Fallback that shows only the track's title and description.
  */
-final class Audio601211$18 implements Runnable {
+final class Audio601211_TitleOnlyTrackInfo implements Runnable {
 	final Audio601211 outer;
-	final AudioItem val$track;
+	final AudioItem track;
 
-	Audio601211$18(Audio601211 paramDualAudioActivity, AudioItem paramAudioItem) {
-		outer = paramDualAudioActivity;
-		val$track = paramAudioItem;
+	Audio601211_TitleOnlyTrackInfo(Audio601211 activity, AudioItem track) {
+		outer = activity;
+		this.track = track;
 	}
 
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio601211.PENDING_INFO_DLG);
 		outer.clearTrackInfo();
 		// Here the dialog is prepared before the fields are filled, so only refreshTrackInfoViews
 		// picks up the new values.
 		outer.prepareTrackInfoDialog();
- 		outer.trackInfoTitle = val$track.title;
+		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$track.description;
+		outer.trackInfoDescription = track.description;
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio601211.AUDIO_INFO_DLG);
 	}
 }
