@@ -130,11 +130,11 @@ public class Audio600313_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistFilename, (String) null);
+						broadcastError(playlistFilename, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistFilename, (String) null);
+					broadcastError(playlistFilename, null);
 				}
 			} else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -152,7 +152,7 @@ public class Audio600313_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, p.id);
+						broadcastError(null, p.id);
 						return;
 					} else {
 						if (p != null) {
@@ -197,15 +197,15 @@ public class Audio600313_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ((getActionPrefix()+"action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -255,7 +255,7 @@ public class Audio600313_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist p, final String saveFilename) {
 		if (p == null || saveFilename == null || "".equals(saveFilename)) { 
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(saveFilename, (String) null);
+			broadcastError(saveFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistStorage(p);
@@ -267,7 +267,7 @@ public class Audio600313_PlaylistManager extends IntentService {
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(saveFilename, (String) null);
+					broadcastError(saveFilename, null);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class Audio600313_PlaylistManager extends IntentService {
 	
 	
 	private void persistStatus(final String key, final PlaylistStatus status) {		
-		SharedPreferences prefs = getSharedPreferences("com.zenroZo.Audio600313.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenroZo.Audio600313.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			if (prefEditor != null) { 
@@ -298,7 +298,7 @@ public class Audio600313_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(final ContextWrapper cw) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;		
-		SharedPreferences prefs = cw.getSharedPreferences("com.zenroZo.Audio600313.PlaylistManager", 0);
+		SharedPreferences prefs = cw.getSharedPreferences("com.zenroZo.Audio600313.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a constant name.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

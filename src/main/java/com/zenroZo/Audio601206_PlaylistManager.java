@@ -44,9 +44,9 @@ public class Audio601206_PlaylistManager extends IntentService
     this.status = PlaylistStatus.UNKNOWN;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -73,11 +73,11 @@ public class Audio601206_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here and not in onHandleIntent, because queued intents wait behind the current job.
     // The flag is never cleared in this class, so it lasts for this instance.
-    if ((paramIntent != null) && ("com.zenroZo.Audio601206.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.zenroZo.Audio601206.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -88,113 +88,112 @@ public class Audio601206_PlaylistManager extends IntentService
     }
     // CANCEL is still queued, but onHandleIntent has no branch for it, so nothing runs for it
     // there.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.zenroZo.Audio601206.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.zenroZo.Audio601206.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str1 = paramIntent.getStringExtra("com.zenroZo.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.zenroZo.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is 24 hours. createLoadIntent passes 0, which turns the age
         // check off.
-        long l = paramIntent.getLongExtra("com.zenroZo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str1 == null) || ("".equals(str1)))
+        long maxAgeMillis = intent.getLongExtra("com.zenroZo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist1 = loadPlaylist(str1, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked only after loadPlaylist returns, so a playlist that was loaded
         // is still dropped if a cancel arrived meanwhile.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
           return;
         }
         // A null result means NOT_FOUND, STALE or ERROR_LOADING. The status name goes into the
         // broadcast so receivers can tell which one.
-        if (localPlaylist1 != null)
+        if (playlist != null)
         {
-          if (localPlaylist1 != null)
+          if (playlist != null)
           {
-            Intent localIntent8 = new Intent();
-            localIntent8.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent8.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The shared playlist is replaced before the broadcast, so receivers that call
             // getCurrentPlaylist see the new one.
-            currentPlaylist = localPlaylist1;
-            localIntent8.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", str1);
-            localIntent8.putExtra("com.zenroZo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-            this.broadcastManager.sendBroadcast(localIntent8);
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.zenroZo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
           return;
         }
-        Intent localIntent9 = new Intent();
-        localIntent9.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent9.addCategory("android.intent.category.DEFAULT");
-        localIntent9.putExtra("com.zenroZo.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent9.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", str1);
-        this.broadcastManager.sendBroadcast(localIntent9);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.zenroZo.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      if ("com.zenroZo.Audio601206.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.zenroZo.Audio601206.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 == null)
+        Playlist playlist = currentPlaylist;
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str6 = localPlaylist2.id;
-        boolean bool2 = false;
+        String playlistId = playlist.id;
+        boolean saveAfterExpanding = false;
         // All four resource IDs must be supplied, because getStringArray throws
         // Resources.NotFoundException for an ID of 0.
-        int i = paramIntent.getIntExtra("com.zenroZo.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.zenroZo.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.zenroZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.zenroZo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str7 = paramIntent.getStringExtra("com.zenroZo.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.zenroZo.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.zenroZo.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.zenroZo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.zenroZo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveFilename = intent.getStringExtra("com.zenroZo.PlaylistManager.extra.FILENAME");
         // The save only runs when the flag is set and the filename is not empty. A null filename
         // gets past this test and is rejected in savePlaylist.
-        if ((!"".equals(str7)) && (paramIntent.getBooleanExtra("com.zenroZo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          bool2 = true;
-        Playlist localPlaylist3 = null;
+        if ((!"".equals(saveFilename)) && (intent.getBooleanExtra("com.zenroZo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist expanded = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist2.id);
+          broadcastError(null, playlist.id);
           return;
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
             // The new builder copies the current playlist's id, name and metadata. Only the tracks
             // come from resources.
-            this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
+            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistBuilder localPlaylistBuilder1 = this.expander;
-              localPlaylistBuilder1.description = localPlaylist2.description;
-              localPlaylistBuilder1.creator = localPlaylist2.creator;
-              localPlaylistBuilder1.image = localPlaylist2.image;
-              localPlaylistBuilder1.category = localPlaylist2.category;
-              localPlaylist3 = localPlaylistBuilder1.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.description = playlist.description;
+              this.expander.creator = playlist.creator;
+              this.expander.image = playlist.image;
+              this.expander.category = playlist.category;
+              expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -203,45 +202,45 @@ public class Audio601206_PlaylistManager extends IntentService
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str6);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist3 != null)
+        if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the expanded playlist, which replaces currentPlaylist just
           // below.
-          AudioService.onPlaylistExpanded(localPlaylist3);
-          if (localPlaylist3 != null)
+          AudioService.onPlaylistExpanded(expanded);
+          if (expanded != null)
           {
-            Intent localIntent7 = new Intent();
-            localIntent7.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent7.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist3;
-            localIntent7.putExtra("com.zenroZo.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcastManager.sendBroadcast(localIntent7);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expanded;
+            broadcastIntent.putExtra("com.zenroZo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
-          if (bool2)
+          if (saveAfterExpanding)
           {
             // Saving happens inside the same intent, so the status goes EXPANDED, then SAVING,
             // then SAVED or ERROR_SAVING.
-            savePlaylist(localPlaylist3, str7);
+            savePlaylist(expanded, saveFilename);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str6);
+          broadcastError(null, playlistId);
         }
         return;
       }
-      if ("com.zenroZo.Audio601206.PlaylistManager.action.SAVE".equals(str))
+      if ("com.zenroZo.Audio601206.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // This saves whatever currentPlaylist holds when the intent is handled, not when it was
         // sent.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.zenroZo.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.zenroZo.PlaylistManager.extra.FILENAME"));
         return;
       }
     }
@@ -251,77 +250,76 @@ public class Audio601206_PlaylistManager extends IntentService
    * Returns null when the data is stale, missing, unreadable or cancelled, and sets the matching
    * status. The loader is stored in the field first so CANCEL and onDestroy can reach it.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistStorage();
-    Playlist.PlaylistStorage localPlaylistStorage1 = this.loader;
-    Playlist localObject = null;
-    if (localPlaylistStorage1 != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
       try
       {
         // The time is taken before loading, so slow I/O does not add to the measured age.
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A positive maximum age marks older (or future-dated) data as stale
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // Example: with a max age of 86400000 and a timestamp 90000000 ms old, the age exceeds
           // the limit and the status is STALE. A max age of 0 or less never gives STALE.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            Playlist localPlaylist = this.loader.getPlaylist(this);
+            Playlist loaded = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
-            localObject = localPlaylist;
+            AudioService.onPlaylistLoaded(loaded);
+            playlist = loaded;
           }
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException notFound)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localObject;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // Null or empty arguments send an error broadcast without touching storage.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // The loader field is reused for saving, which is why onDestroy checks SAVING before
     // cancelling it.
-    this.loader = new Playlist.PlaylistStorage(paramPlaylist);
+    this.loader = new Playlist.PlaylistStorage(playlist);
     if (this.loader == null)
       return;
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastSaved(paramString);
+      broadcastSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -329,83 +327,83 @@ public class Audio601206_PlaylistManager extends IntentService
    * The in-memory field and the persisted value are always written together. Other components read
    * only the persisted value through getStatus.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    persistStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    persistStatus("STATUS", status);
   }
 
-  private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void persistStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.zenroZo.Audio601206.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.zenroZo.Audio601206.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously on the worker thread, so getStatus sees the new value as
         // soon as this returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zenroZo.Audio601206.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.zenroZo.Audio601206.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return PlaylistStatus.UNKNOWN;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.zenroZo.Audio601206.PlaylistManager.action.LOAD", null, paramContext, Audio601206_PlaylistManager.class);
-    localIntent.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.zenroZo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.zenroZo.Audio601206.PlaylistManager.action.LOAD", null, context, Audio601206_PlaylistManager.class);
+    intent.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.zenroZo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.zenroZo.Audio601206.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
     // Every error broadcast carries the current status. The filename and playlist id are added
     // only when they are non-null.
-    localIntent.putExtra("com.zenroZo.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.zenroZo.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    intent.putExtra("com.zenroZo.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.zenroZo.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.zenroZo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**

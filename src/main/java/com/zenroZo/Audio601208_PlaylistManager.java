@@ -28,7 +28,7 @@ public class Audio601208_PlaylistManager extends IntentService
 	private final static String BROADCAST_PLAYLIST_LOADED  = BROADCAST_ACTION_PART_1 + "PLAYLIST_LOADED";
 	private final static String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_ACTION_PART_1 + "PLAYLIST_EXPANDED";
 	private final static String BROADCAST_PLAYLIST_SAVED  = BROADCAST_ACTION_PART_1 + "PLAYLIST_SAVED";
-	private final static String BROADCAST_ERROR1 = BROADCAST_ACTION_PART_1  + "ERROR";
+	private final static String BROADCAST_ERROR = BROADCAST_ACTION_PART_1  + "ERROR";
 
 	private final static String	ACTION_PART_1 = getActionPrefix() + "action.";
 	
@@ -257,7 +257,7 @@ public class Audio601208_PlaylistManager extends IntentService
 	    		    		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 			    	        if (expander != null) 
 			    	        {
-					        	final String[] artistArray = resources.getStringArray(filesResID);
+					        	final String[] fileArray = resources.getStringArray(filesResID);
 					       		final String[] titleArray = resources.getStringArray(titlesResID);
 					       		final String[] shoutcastDescriptionArray = resources.getStringArray(descriptionsResID);
 					       		final String[] trackTypeArray = resources.getStringArray(trackTypesResID);
@@ -266,7 +266,7 @@ public class Audio601208_PlaylistManager extends IntentService
 					       		// must be copied in before addTracks().
 					       		preparePlaylistExpander(playlist, expander);
 	
-					       		expandedPlaylist = expander.addTracks(artistArray, titleArray, shoutcastDescriptionArray, trackTypeArray).build();
+					       		expandedPlaylist = expander.addTracks(fileArray, titleArray, shoutcastDescriptionArray, trackTypeArray).build();
 			    	        }
 		    	        }
 		    		}
@@ -337,7 +337,7 @@ public class Audio601208_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds)
 	{
-		Playlist sL = null;
+		Playlist playlist = null;
       	storage = new Playlist.PlaylistStorage();
       	
       	if (storage != null)
@@ -359,11 +359,11 @@ public class Audio601208_PlaylistManager extends IntentService
 		      			((ageMilliSeconds >= 0) && // (future impossibility strange, but OK)
 		      			 (ageMilliSeconds <= maxAgeMilliSeconds)))
 		      		{
-			      		sL = storage.getPlaylist(this);
+			      		playlist = storage.getPlaylist(this);
 			      		updateStatus(PlaylistStatus.FRESH);
 
 			    		// Called on the worker thread.
-			    		AudioService.onPlaylistLoaded(sL);
+			    		AudioService.onPlaylistLoaded(playlist);
 		      		}
 		      		else // too old to load from the saved playlist
 		      		{
@@ -371,20 +371,20 @@ public class Audio601208_PlaylistManager extends IntentService
 		      		}
 		      	}
 	       	}
-       		catch (FileNotFoundException exp1)
+       		catch (FileNotFoundException notFound)
        		{
        			updateStatus(PlaylistStatus.NOT_FOUND);
-       			sL = null;
+       			playlist = null;
        		}
-       		catch (IOException exp2)
+       		catch (IOException e)
        		{
-      			exp2.printStackTrace();
+      			e.printStackTrace();
       			updateStatus(PlaylistStatus.ERROR_LOADING);
-      			sL = null;
+      			playlist = null;
        		}
       	}
 				
-		return (sL);
+		return (playlist);
 	}
 	
 	/**
@@ -410,9 +410,9 @@ public class Audio601208_PlaylistManager extends IntentService
 	    			updateStatus(PlaylistStatus.SAVED);
 	    			broadcastSaved(filename);
 	       		}
-		   		catch (IOException exp3)
+		   		catch (IOException e)
 		   		{
-		  			exp3.printStackTrace();
+		  			e.printStackTrace();
 		   		}
 	       	}
    		}
@@ -521,7 +521,7 @@ public class Audio601208_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String id) 
 	{
     	Intent broadcastIntent = new Intent();
-    	broadcastIntent.setAction(BROADCAST_ERROR1);
+    	broadcastIntent.setAction(BROADCAST_ERROR);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     	if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);

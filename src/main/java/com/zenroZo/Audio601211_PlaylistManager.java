@@ -306,8 +306,8 @@ public class Audio601211_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException notFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException wtf) {
-                wtf.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -325,7 +325,7 @@ public class Audio601211_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences("com.zenroZo.Audio601211.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.zenroZo.Audio601211.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -337,7 +337,7 @@ public class Audio601211_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = null;
-        SharedPreferences sp = ctx.getSharedPreferences("com.zenroZo.Audio601211.PlaylistManager", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("com.zenroZo.Audio601211.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
@@ -364,8 +364,8 @@ public class Audio601211_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
-            } catch (IOException epicfail) {
-                epicfail.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
