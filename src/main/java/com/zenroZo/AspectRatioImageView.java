@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, 
 				defStyle,
 				0);
-		// Bit 0x1 of attribute 0 turns on width fitting and bit 0x2 turns on height fitting, so 3
+		// Bit 0x1 of fit turns on width fitting and bit 0x2 turns on height fitting, so 3
 		// sets both. The default 0 leaves measuring to ImageView.
-		this.fitWidth = ((ta.getInt(0, 0)& 0x1) == 0x1);
-		this.fitHeight = ((ta.getInt(0, 0)& 0x2) == 0x2);
-		// -1 means no ancestor is referenced, and the ancestor cap is skipped.
-		this.parentId = ta.getResourceId(2, -1);
-		this.widthRatio = ta.getFloat(3, 1f);
-		this.heightRatio = ta.getFloat(1, 1f);
+		this.fitWidth = ((ta.getInt(R.styleable.AspectRatioImageView_fit, 0)& 0x1) == 0x1);
+		this.fitHeight = ((ta.getInt(R.styleable.AspectRatioImageView_fit, 0)& 0x2) == 0x2);
+		// NO_ID means no ancestor is referenced, and the ancestor cap is skipped.
+		this.parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		ta.recycle();
 	}
 	
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 		availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		
 		// Limit the available size to a fraction of the referenced ancestor's size
-		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Walks up to the nearest ancestor with the matching id and stops there. If none
 			// matches, nothing is capped.
 			View parent = getParent() instanceof View ? (View) getParent() : null;

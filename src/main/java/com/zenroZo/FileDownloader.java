@@ -131,8 +131,6 @@ public class FileDownloader extends IntentService {
         }
         if (file != null) {
             // Broadcast to any receivers to handle the downloaded file
-            String localFilePath = file.getAbsolutePath();
-            String localFromUri = fromUri;
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(DOWNLOADED_BROADCAST);
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -140,8 +138,8 @@ public class FileDownloader extends IntentService {
                 downloadedIntent.putExtras(intent.getExtras());
             // Set after copying the caller's extras so these replace them; TO_PATH is the absolute
             // path, including any guessed filename.
-            downloadedIntent.putExtra(EXTRA_FROM_URI, localFromUri);
-            downloadedIntent.putExtra(FileDownloader.EXTRA_TO_PATH, localFilePath);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(FileDownloader.EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
@@ -188,19 +186,17 @@ public class FileDownloader extends IntentService {
                 try {
                     // A failed acquire is only logged; the download continues without the lock.
                     lock.acquire();
-                } catch (UnsupportedOperationException ignore) { ignore.printStackTrace(); }
+                } catch (UnsupportedOperationException e) { e.printStackTrace(); }
             }
 
             // Broadcast to any receivers what file we're about to download
-            String localFilePath = file.getAbsolutePath();
-            String localFromUri = fromUri;
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction(DOWNLOADING_BROADCAST);
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 downloadingIntent.putExtras(intent.getExtras());
-            downloadingIntent.putExtra(EXTRA_FROM_URI, localFromUri);
-            downloadingIntent.putExtra(FileDownloader.EXTRA_TO_PATH, localFilePath);
+            downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadingIntent.putExtra(FileDownloader.EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(downloadingIntent);
             // Assigned before downloading so cancel and onDestroy can flag this transfer's
             // listener.
@@ -278,15 +274,15 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastProgress(String fromUri, long receivedBytes, long totalBytes, Intent originalIntent) {
-        Intent cancelIntent = new Intent();
-        cancelIntent.setAction(PROGRESS_BROADCAST);
-        cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent progressIntent = new Intent();
+        progressIntent.setAction(PROGRESS_BROADCAST);
+        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Caller's extras first, then URI and byte counts, so the latter win on same-named keys.
         if (originalIntent != null)
-            cancelIntent.putExtras(originalIntent.getExtras());
-        cancelIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        cancelIntent.putExtra(EXTRA_PROGRESS_BYTES, receivedBytes);
-        cancelIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.sendBroadcast(cancelIntent);
+            progressIntent.putExtras(originalIntent.getExtras());
+        progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        progressIntent.putExtra(EXTRA_PROGRESS_BYTES, receivedBytes);
+        progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 }
