@@ -13,7 +13,7 @@ public class AppInfo {
     }
 
     /** The app's name, from the resource getAppNameResId gave. */
-    public static String getAppName(Context context, int nameIndex) {
-        return context.getString(nameIndex);
+    public static String getAppName(Context context, int nameResId) {
+        return context.getString(nameResId);
     }
 }
