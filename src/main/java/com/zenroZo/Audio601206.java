@@ -3045,10 +3045,6 @@ public class Audio601206 extends AndromoActivity implements
                         }
                     }
                 }
-            } else {
-                if (null != playlist) {
-                    AudioCacheService service = cacheService;
-                }
             }
 
             return anythingChanged;

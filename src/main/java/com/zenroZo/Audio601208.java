@@ -448,8 +448,8 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 
 		playTrack(position);
 
-		String eventName = getAudioEventName();
-		String activityName = getActivityTitleForAnalytics();
+		getAudioEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -844,8 +844,8 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				saveListState();
 				expandPlaylist();
 
-				String eventName = getAudioEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getAudioEventName();
+				getActivityTitleForAnalytics();
 
 				handled = true;
 				break;
@@ -1166,16 +1166,16 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 			case MENU_PLAY_NOW_GROUP_ID:
 			{
 				playTrack(position);
-				String eventName = getAudioEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getAudioEventName();
+				getActivityTitleForAnalytics();
 				break;
 			}
 
 			case MENU_PLAY_LATER_GROUP_ID:
 			{
 				playTrack(position);
-				String eventName = getAudioEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getAudioEventName();
+				getActivityTitleForAnalytics();
 				break;
 			}
 
@@ -1341,8 +1341,8 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 									startService(downloadIntent);
 								}
 
-								String eventName = getAudioEventName();
-								String activityName = getActivityTitleForAnalytics();
+								getAudioEventName();
+								getActivityTitleForAnalytics();
 							}
 							else
 							{
@@ -2463,8 +2463,8 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 				playIntent.putExtra("com.zenroZo.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
-				String eventName = getAudioEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getAudioEventName();
+				getActivityTitleForAnalytics();
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -3542,13 +3542,6 @@ public class Audio601208 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			}
-			else
-			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService tempObj = activity.audioCacheService;
 				}
 			}
 
